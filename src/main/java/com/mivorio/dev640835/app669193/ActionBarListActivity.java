@@ -1,0 +1,11 @@
+package com.mivorio.dev640835.app669193;
+
+import android.widget.AdapterView;
+
+/**
+ * Base activity for list screens that handle clicks on their list items.
+ */
+public abstract class ActionBarListActivity extends MivorioActivity
+        implements AdapterView.OnItemClickListener {
+
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev640835.app669193;
+
+/**
+ * Listener bound to the Audio196029 activity and to the item whose track info was requested.
+ */
+final class Audio196029$16 implements MetadataFetchTask.ResultListener {
+
+    final Audio196029 val$dialogs;
+    final AudioItem val$item;
+
+    Audio196029$16(final Audio196029 val$dialogs, final AudioItem val$item) {
+        this.val$dialogs = val$dialogs;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onFetchFailed(final String val$lastBadHtmlCode1, final int val$lastBadHtmlCode2) {
+        // Only these two error codes keep the message
+        switch (val$lastBadHtmlCode2) {
+            case -3:
+            // For any other code the stored lastBadHtmlCode1 stays as it was. No dialog is shown
+            // on failure here.
+            case -1: {
+                this.val$dialogs.lastBadHtmlCode1 = val$lastBadHtmlCode1;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onFetchComplete(final DownloadResult val$metadata) {
+        this.val$dialogs.showTrackInfo(this.val$item, val$metadata);
+    }
+}

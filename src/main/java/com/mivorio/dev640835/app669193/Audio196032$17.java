@@ -1,0 +1,41 @@
+package com.mivorio.dev640835.app669193;
+
+final class Audio196032$17 implements InfoListener {
+    final Audio196032 activity;
+    final AudioItem item;
+
+    Audio196032$17(Audio196032 a, AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio196032.access$5000(activity);
+
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so values from an earlier item don't
+        // show up in dialog 2.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        // Always cleared. Title and description always come from the item.
+        activity.trackInfoShoutcast = "";
+
+        activity.trackInfoDescription = item.description;
+        Audio196032.access$4800(activity);
+
+        activity.showingTrackInfo = true;
+        Audio196032.access$5200(activity);
+        activity.showDialog(2);
+
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev640835.app669193;
+
+final class Audio196032$18 implements Runnable {
+    final Audio196032 activity;
+    final AudioItem item;
+
+    Audio196032$18(Audio196032 a, AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio196032.access$5000(activity);
+
+        Audio196032.access$5200(activity);
+
+        // Shows dialog 2 with only the item's title and description. Artist, album, year and
+        // trackInfoShoutcast are cleared.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio196032.access$4800(activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+
+    }
+}

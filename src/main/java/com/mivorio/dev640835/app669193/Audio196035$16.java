@@ -1,0 +1,29 @@
+package com.mivorio.dev640835.app669193;
+
+final class Audio196035$16 implements TrackResolver.ResultListener {
+    final Audio196035 activity;
+    final AudioItem item;
+
+    Audio196035$16(Audio196035 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(DownloadResult downloadResult) {
+        this.activity.showTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onTrackError(String bad_html, int result) {
+        // bad_html is kept only for result codes -3 and -1; every other code is ignored.
+        switch (result) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = bad_html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev640835.app669193;
+
+/**
+ * Passes download results on to the track info display.
+ */
+final class Audio196037$16 implements Downloader.ResultListener {
+
+    final Audio196037 owner;
+    final AudioItem item;
+
+    Audio196037$16(Audio196037 a, AudioItem audioitem)
+    {
+        owner = a;
+        item = audioitem;
+    }
+    
+	@Override
+    public final void onResult(DownloadResult result)
+    {
+        Audio196037.showTrackInfo(owner, item, result);
+    }
+
+	@Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -1 and -3 record the message as the error. Every other code is ignored.
+        switch(i)
+        {
+        case -2: 
+        case 0: 
+        case 1:
+        case 2:
+        default:
+            return;
+
+        case -1:
+        case -3:
+            owner.errorMessage = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev640835.app669193;
+
+/**
+ * Fallback that shows only the item's title and description, with every other field blank.
+ */
+final class Audio196037$18 implements Runnable {
+
+    final Audio196037 owner;
+    final AudioItem item;
+
+    Audio196037$18(Audio196037 a, AudioItem audioitem)
+    {
+        owner = a;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio196037.hideTrackInfoProgress(owner);
+        // Playback is updated here before the text fields are set.
+        Audio196037.updateTrackInfoPlayback(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio196037.updateTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

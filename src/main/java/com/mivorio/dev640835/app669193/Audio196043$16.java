@@ -1,0 +1,36 @@
+package com.mivorio.dev640835.app669193;
+
+final class Audio196043$16
+  implements MetadataFetchTask.TrackLoadListener
+{
+  final Audio196043 activity;
+  final AudioItem item;
+
+  Audio196043$16(Audio196043 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Only error codes -1 and -3 store the message on the activity; all other codes are ignored.
+   */
+  @Override
+  public final void onTrackError(String message, int errorCode)
+  {
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.activity.errorMessage = message;
+  }
+
+  @Override
+  public final void onTrackLoaded(LoadedTrack track)
+  {
+    Audio196043.onTrackDownloaded(this.activity, this.item, track);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev640835.app669193;
+
+final class TrackInfoReadyListener implements InfoListener {
+    final AudioItem item;
+    final Audio196033 owner;
+
+    TrackInfoReadyListener(Audio196033 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown with the details.
+        owner.removeDialog(3);
+        Audio196033.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio196033.access$4800(owner);
+        owner.showingTrackInfo = true;
+        Audio196033.access$5200(owner);
+        owner.showDialog(2);
+    }
+}
