@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application class. onCreate keeps its resources and application context in static fields.
@@ -14,7 +14,7 @@ public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
 
-    private a sharedInstance;
+    private RefWatcher sharedInstance;
 
     /**
      * Implement attachBaseContext so we can get the multidex initialized.
@@ -33,7 +33,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        sharedInstance = a.a;
+        sharedInstance = RefWatcher.DISABLED;
 
         resources = getResources();
         appContext = getApplicationContext();
