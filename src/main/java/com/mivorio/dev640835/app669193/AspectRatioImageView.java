@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
         // Attribute indices 0 to 3 below follow the order of this styleable array. The array is
         // recycled once read.
         final TypedArray array = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+                R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Attribute 0 is a bit flag: 1 adjusts the width, 2 adjusts the height
         int adjustSetting = array.getInt(0, 0);
