@@ -278,8 +278,8 @@ public class Html60034 extends MivorioActivity {
 						};
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html60034.this);
-						builder.b(message).a(dialogClickListener)
-						  .b(dialogClickListener).a(cancelListener).b().show();
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+						  .setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 		             	
 					}
 					else {

@@ -23,6 +23,9 @@ public class LauncherActivity extends ActionBarListDashboardActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String className = getResources().getStringArray(R.array.launcher_classes)[position];
-        startActivity(new Intent().setClassName(this, className));
+        if (className.equals(Market133488.class.getName()))
+            new Market133488().runIntent(this);
+        else
+            startActivity(new Intent().setClassName(this, className));
     }
 }
