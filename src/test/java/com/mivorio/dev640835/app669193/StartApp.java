@@ -51,7 +51,8 @@ public class StartApp {
             if (next == null)
                 next = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
             System.out.println("Opening " + next);
-            activity = open(next);
+            if (next.getComponent() != null)
+                activity = open(next);
         }
         View root = activity.getWindow().getDecorView();
         layout(root);
