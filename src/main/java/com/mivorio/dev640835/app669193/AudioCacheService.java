@@ -656,6 +656,15 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     @Override
+    public final void setPlaybackPosition(String uri, int positionMs)
+    {
+        if (cache != null)
+        {
+            cache.setPlaybackPosition(uri, positionMs);
+        }
+    }
+
+    @Override
     public final void setListener(AudioCache.Listener listener) 
     {
         this.listener = listener;

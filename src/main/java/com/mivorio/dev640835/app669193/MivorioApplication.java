@@ -50,4 +50,6 @@ public class MivorioApplication extends AirBopApplication {
         AppStateStore stateStore2 = AppStateStore.Holder.INSTANCE;
     }
 
+    static Context getAppContext() { return appContext; }
+
 }
