@@ -219,7 +219,7 @@ public class Audio196028_PlaylistManager extends IntentService {
 				// file age timeout limit
 				long currentTime = System.currentTimeMillis();
 				// Read the playlist from file
-				playlistReader.read(this, filename);
+				playlistReader.load(this, filename);
 				// Check to see if reading the playlist has been cancelled
 				if ((playlistReader.isCancelled()) ||
 						(playlistReader.isFailed())) {
@@ -273,7 +273,7 @@ public class Audio196028_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					playlistReader.write(this, filename);
+					playlistReader.save(this, filename);
 					// Playlist saved all good
 					error = false;
 					// The status is stored before the broadcast, so receivers that read
@@ -397,9 +397,9 @@ public class Audio196028_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The reader is cancelled by setting its state directly, the expander through cancel().
 		if ((status != PlaylistStatus.SAVING) && (playlistReader != null) &&
-				(playlistReader.isPending() || playlistReader.isRunning())) {
+				(playlistReader.isLoading() || playlistReader.isSaving())) {
 			// Cancel only if not saving - cancelling a save leads to corrupted files
-			playlistReader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistReader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() ||
 				playlistExpander.isRunning())) {
@@ -492,7 +492,7 @@ public class Audio196028_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander is stored in a field so that a cancel can reach it.
-                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                             if (playlistExpander != null) {
                                 // Load the main resource string arrays
                                 String[] files = resources.getStringArray(filesResID);
@@ -500,12 +500,12 @@ public class Audio196028_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // Expand the playlist
-                                playlistExpander.settings = origPlaylist.settings;
-                                playlistExpander.attributes = origPlaylist.attributes;
-                                playlistExpander.properties = origPlaylist.properties;
-                                playlistExpander.metadata = origPlaylist.metadata;
+                                playlistExpander.description = origPlaylist.description;
+                                playlistExpander.imageUrl = origPlaylist.imageUrl;
+                                playlistExpander.author = origPlaylist.author;
+                                playlistExpander.link = origPlaylist.link;
 
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -578,7 +578,7 @@ public class Audio196028_PlaylistManager extends IntentService {
 				// if in process.
 				if (playlistReader != null) {
 					// Cancel so stop reading the file as soon as possible.
-					playlistReader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistReader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					// Cancel so stop the playlist expansion as soon as possible.

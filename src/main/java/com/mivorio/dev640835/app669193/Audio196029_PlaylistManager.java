@@ -88,9 +88,9 @@ public class Audio196029_PlaylistManager extends IntentService {
         // A loader doing a save is not cancelled, so an explicit SAVE is left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             // Cancel loader
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             // Cancel expansion
             expander.cancel();
         }
@@ -106,7 +106,7 @@ public class Audio196029_PlaylistManager extends IntentService {
             cancelled = true;
             // Perform additional cancellation if currently performing some activity
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -201,10 +201,10 @@ public class Audio196029_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // Copy playlist metadata
-                                expander.type = loadedPlaylist.type;
-                                expander.url = loadedPlaylist.url;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.link = loadedPlaylist.link;
                                 expander.description = loadedPlaylist.description;
-                                expander.trackCount = loadedPlaylist.trackCount;
+                                expander.author = loadedPlaylist.author;
                                 // Expand and extract expanded playlist
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -273,9 +273,9 @@ public class Audio196029_PlaylistManager extends IntentService {
             try {
                 // Age is measured from this moment, before the file is opened.
                 long time = System.currentTimeMillis();
-                loader.open(Audio196029_PlaylistManager.this, savePath);
-                // A cancelled or locked file yields null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isLocked()) {
+                loader.load(Audio196029_PlaylistManager.this, savePath);
+                // A cancelled or failed file yields null and leaves the status at LOADING.
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Do nothing
                 } else {
                     long age = (time - loader.lastModified);
@@ -287,7 +287,7 @@ public class Audio196029_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read file into instance of Playlist
-                        result = loader.load(Audio196029_PlaylistManager.this);
+                        result = loader.createPlaylist(Audio196029_PlaylistManager.this);
                         // Set status
                         setStatus(PlaylistStatus.FRESH);
                     }

@@ -239,7 +239,7 @@ public class Audio196031_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         // The expander is cancelled whatever the status, including SAVING.
@@ -265,7 +265,7 @@ public class Audio196031_PlaylistManager extends IntentService {
                 // reports itself as cancelled.
                 cancelled = true;
 
-                if (loader != null) loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null) expander.cancel();
             }
         }
@@ -296,9 +296,9 @@ public class Audio196031_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {//Only continue if loading was neither cancelled nor failed
+                if (!loader.isCancelled() && !loader.isFailed()) {//Only continue if loading was neither cancelled nor failed
 
-                    long fileAge = now - loader.fileModifiedMillis;
+                    long fileAge = now - loader.lastModified;
                     //A file older than the maximum age is stale and isn't used
                     if (maxOfflinePlaylistAgeInMillisecs > 0L && (fileAge < 0 || fileAge > maxOfflinePlaylistAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -485,7 +485,7 @@ public class Audio196031_PlaylistManager extends IntentService {
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     }

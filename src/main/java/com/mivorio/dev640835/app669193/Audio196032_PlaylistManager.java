@@ -125,8 +125,8 @@ public class Audio196032_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status as it was set
                 // before the call.
-                if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
-                    long age = now - fileHandler.timestamp;
+                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                    long age = now - fileHandler.lastModified;
 
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // gives a negative age and also counts as stale. Example: with 86400000 ms as
@@ -134,7 +134,7 @@ public class Audio196032_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.toPlaylist(Audio196032_PlaylistManager.this);
+                        playlist = fileHandler.createPlaylist(Audio196032_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -228,7 +228,7 @@ public class Audio196032_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy; only a load that is pending or running
         // is.
         if (status != PlaylistStatus.SAVING) {
-            if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
+            if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
                 fileHandler.state = PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -330,10 +330,10 @@ public class Audio196032_PlaylistManager extends IntentService {
                                 // playlist keeps it.
                                 PlaylistExpander playlistExpander = expander;
                                 playlistExpander.description = list.description;
-                                playlistExpander.image = list.image;
+                                playlistExpander.imageUrl = list.imageUrl;
                                 playlistExpander.author = list.author;
                                 playlistExpander.link = list.link;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -58,10 +58,10 @@ public class Audio196033_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// The current time is read before opening, so time spent opening the file does not
 				// count toward its age.
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader reports cancelled or an error, no status is set here and it stays
 				// as the caller left it.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Not been cancelled
 					// Check age of file
 					long age = now - loader.lastModified;
@@ -70,7 +70,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 					// hours ago gives age 90000000, so the status is STALE and null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						// Fresh
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Stale (too old)
@@ -133,7 +133,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// --- Send playlist saved broadcast ---
@@ -233,7 +233,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If a save is not occurring then cancel any active loader
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isSaving() || loader.isLoading())) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
@@ -325,9 +325,9 @@ public class Audio196033_PlaylistManager extends IntentService {
 							// Set up expander
 							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
-								expander.artist = p.artist;
-								expander.artwork = p.artwork;
-								expander.album = p.album;
+								expander.author = p.author;
+								expander.imageUrl = p.imageUrl;
+								expander.link = p.link;
 								expander.description = p.description;
 
 								// File names and titles to expand with
@@ -335,7 +335,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titleListId);
 								String[] descriptions = res.getStringArray(fileDescriptionListId);
 								String[] trackTypes = res.getStringArray(trackTypesListId);
-								result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

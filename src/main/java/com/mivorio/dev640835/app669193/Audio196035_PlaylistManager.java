@@ -140,13 +140,13 @@ public class Audio196035_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileage = timeNow - loader.timestamp;
+					long fileage = timeNow - loader.lastModified;
 					// A negative fileage means a timestamp in the future, and that also counts as
 					// stale.
 					if (age > 0 && (fileage < 0  || fileage > age)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -197,7 +197,7 @@ public class Audio196035_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isSaving() || loader.isLoading()) {
 					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
@@ -274,16 +274,16 @@ public class Audio196035_PlaylistManager extends IntentService {
 					} else if (playlist0 != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
 							if (expander != null) {
 								final String[] filesList = res.getStringArray(filesResID);
 								final String[] titlesList = res.getStringArray(titlesResID);
 								final String[] descriptionsList = res.getStringArray(descriptionsResID);
 								final String[] trackTypesList = res.getStringArray(trackTypesResID);
-								expander.artist = playlist0.artist;
-								expander.year = playlist0.year;
-								expander.album = playlist0.album;
-								expander.genre = playlist0.genre;
+								expander.author = playlist0.author;
+								expander.description = playlist0.description;
+								expander.imageUrl = playlist0.imageUrl;
+								expander.link = playlist0.link;
 								playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}

@@ -68,12 +68,12 @@ public class Audio196037_PlaylistManager extends IntentService {
 				// began.
 				long time = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A stopped or finished file returns null without changing the status, so the
+				// A stopped or failed file returns null without changing the status, so the
 				// caller's cancel check decides what is reported.
-				if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return null;
 				}
-				currentAgeMillis = time - playlistFile.timestamp;
+				currentAgeMillis = time - playlistFile.lastModified;
 				if (maxAgeMillis > 0) {
 					// A negative age, with the stored timestamp in the future, counts as stale.
 					// With the default limit of 86,400,000 ms, a file written 90,000,000 ms ago is
@@ -85,7 +85,7 @@ public class Audio196037_PlaylistManager extends IntentService {
 				}
 				// FRESH is set only after read returns; an IOException from read leaves
 				// ERROR_LOADING.
-				nextPlaylist = playlistFile.read(this);
+				nextPlaylist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -136,7 +136,7 @@ public class Audio196037_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev640835.app669193.Audio196037.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -215,10 +215,10 @@ public class Audio196037_PlaylistManager extends IntentService {
 		// in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistFile.FileState.STOPPED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio196037_PlaylistManager extends IntentService {
 				// broadcast with no id.
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist != null) {
-					final String originalPlaylistId = originalPlaylist.playlistId;
+					final String originalPlaylistId = originalPlaylist.id;
 					// A missing id extra defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -287,11 +287,11 @@ public class Audio196037_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -299,10 +299,10 @@ public class Audio196037_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The id and name go to the constructor, and the remaining
 								// metadata is copied so it carries over to the expanded playlist.
-								playlistExpander.owner = originalPlaylist.owner;
-								playlistExpander.created = originalPlaylist.created;
-								playlistExpander.updated = originalPlaylist.updated;
-								playlistExpander.extra = originalPlaylist.extra;
+								playlistExpander.author = originalPlaylist.author;
+								playlistExpander.description = originalPlaylist.description;
+								playlistExpander.imageUrl = originalPlaylist.imageUrl;
+								playlistExpander.link = originalPlaylist.link;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -321,7 +321,7 @@ public class Audio196037_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							errorIntent.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							errorIntent.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(errorIntent);
 						}
 						// Runs after the EXPANDED broadcast; the status then moves on to SAVING
@@ -356,7 +356,7 @@ public class Audio196037_PlaylistManager extends IntentService {
 			// running work finished. The worker sees it through the volatile fields.
 			if ("com.mivorio.dev640835.app669193.Audio196037.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.FileState.STOPPED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				// stopSelf without a start id stops the service even while intents are still
 				// queued.

@@ -64,9 +64,9 @@ public class Audio196043_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
 
             loader.load( this, filename );
-            // If the loader reports cancelled or finished, nothing is built and the status stays
+            // If the loader reports cancelled or failed, nothing is built and the status stays
             // as the caller set it.
-            if ( !loader.isCancelled() && !loader.isFinished() )
+            if ( !loader.isCancelled() && !loader.isFailed() )
             {
                 // Got the file content, now check its modification time with now
                 long age = now - loader.lastModified;
@@ -81,7 +81,7 @@ public class Audio196043_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    p = loader.build( this );
+                    p = loader.createPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                 }
             }
@@ -284,12 +284,12 @@ public class Audio196043_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Ensure all tasks working with the file stop work
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isFailed()) )
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()) )
 		{
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
-		if ( (expander != null) && (expander.isRunning() || expander.isFailed()) )
+		if ( (expander != null) && (expander.isRunning() || expander.isPending()) )
 		{
 			expander.cancel();
 		}
@@ -373,7 +373,7 @@ public class Audio196043_PlaylistManager extends IntentService
 				Playlist pl = playlist;
 				if ( pl != null )
 				{
-					String playlistID = pl.playlistID;
+					String playlistID = pl.id;
 					Playlist expanded = null;
 					// Each resource ID defaults to 0, and getStringArray needs a valid array
 					// resource for every one of them.
@@ -389,7 +389,7 @@ public class Audio196043_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, pl.playlistID );
+						broadcastError( null, pl.id );
 						expanded = null;
 					}
 					else if ( pl != null )
@@ -398,18 +398,18 @@ public class Audio196043_PlaylistManager extends IntentService
 						expanded = null;
 						if ( res != null )
 						{
-							expander = new Playlist.PlaylistExpander( pl.playlistID, pl.title );
+							expander = new Playlist.PlaylistExpander( pl.id, pl.title );
 							if ( expander != null )
 							{
 								String[] filesArray = res.getStringArray( filesResID );
 								String[] titlesArray = res.getStringArray( titlesResID );
 								String[] descriptionsArray = res.getStringArray( descriptionsResID );
 								String[] trackTypesArray = res.getStringArray( trackTypesResID );
-								expander.appPackage = pl.appPackage;
-								expander.shortTitle = pl.shortTitle;
-								expander.baseURIPath = pl.baseURIPath;
-								expander.uriPathSegment = pl.uriPathSegment;
-								expanded = expander.expandFiles( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
+								expander.imageUrl = pl.imageUrl;
+								expander.description = pl.description;
+								expander.link = pl.link;
+								expander.author = pl.author;
+								expanded = expander.expand( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
 							}
 							else
 								expanded = null;
@@ -436,7 +436,7 @@ public class Audio196043_PlaylistManager extends IntentService
                             // Replaced before broadcasting so that receivers see the expanded
                             // playlist.
                             playlist = expanded;
-                            i.putExtra( "com.mivorio.dev640835.app669193.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistID );
+                            i.putExtra( "com.mivorio.dev640835.app669193.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
                             sendBroadcast( i );
                         }
                         
