@@ -14,14 +14,14 @@ final class Audio196028$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onFetchFailed(final String val$lastBadHtmlCode1, final int val$lastBadHtmlCode2) {
+    public final void onStatus(final String val$lastBadHtmlCode1, final int val$lastBadHtmlCode2) {
         // Only these two error codes keep the message
         switch (val$lastBadHtmlCode2) {
             case -3:
-            // For any other code the stored lastBadHtmlCode1 stays as it was. No dialog is shown
+            // For any other code the stored lastBadHtml stays as it was. No dialog is shown
             // on failure here.
             case -1: {
-                this.val$dialogs.lastBadHtmlCode1 = val$lastBadHtmlCode1;
+                this.val$dialogs.lastBadHtml = val$lastBadHtmlCode1;
                 break;
             }
             default:
@@ -30,7 +30,7 @@ final class Audio196028$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onFetchComplete(final DownloadResult val$metadata) {
+    public final void onResult(final DownloadResult val$metadata) {
         this.val$dialogs.showTrackInfo(this.val$item, val$metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196032$16 implements DownloadTask.ResultListener {
+final class Audio196032$16 implements MetadataFetchTask.ResultListener {
     final Audio196032 activity;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio196032$16 implements DownloadTask.ResultListener {
 
     @Override
     public final void onResult(DownloadResult r) {
-        Audio196032.access$3000(activity, item, r);
+        activity.showTrackInfo(item, r);
     }
 
     @Override
     public final void onStatus(String html, int status) {
-        // Only status codes -3 and -1 keep the page HTML on the activity. Every other status is
+        // Only status codes -3 and -1 keep the address on the activity. Every other status is
         // ignored.
         switch (status) {
             case -3:

@@ -12,7 +12,7 @@ final class Audio196032$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio196032.access$5000(activity);
+        Audio196032.hideTrackInfoProgress(activity);
 
         activity.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier item don't
@@ -31,10 +31,10 @@ final class Audio196032$17 implements InfoListener {
         activity.trackInfoShoutcast = "";
 
         activity.trackInfoDescription = item.description;
-        Audio196032.access$4800(activity);
+        Audio196032.updateTrackInfoText(activity);
 
         activity.showingTrackInfo = true;
-        Audio196032.access$5200(activity);
+        Audio196032.updateTrackInfoPlayback(activity);
         activity.showDialog(2);
 
     }

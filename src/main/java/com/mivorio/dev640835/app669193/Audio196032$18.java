@@ -12,9 +12,9 @@ final class Audio196032$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio196032.access$5000(activity);
+        Audio196032.hideTrackInfoProgress(activity);
 
-        Audio196032.access$5200(activity);
+        Audio196032.updateTrackInfoPlayback(activity);
 
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // trackInfoShoutcast are cleared.
@@ -24,7 +24,7 @@ final class Audio196032$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio196032.access$4800(activity);
+        Audio196032.updateTrackInfoText(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196035$16 implements TrackResolver.ResultListener {
+final class Audio196035$16 implements MetadataFetchTask.ResultListener {
     final Audio196035 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio196035$16 implements TrackResolver.ResultListener {
     }
 
     @Override
-    public final void onTrackResolved(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onTrackError(String bad_html, int result) {
+    public final void onStatus(String bad_html, int result) {
         // bad_html is kept only for result codes -3 and -1; every other code is ignored.
         switch (result) {
             case -3:

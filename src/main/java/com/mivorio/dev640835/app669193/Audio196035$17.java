@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196035$17 implements TrackInfoListener {
+final class Audio196035$17 implements InfoListener {
     final Audio196035 activity;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev640835.app669193;
 /**
  * Passes download results on to the track info display.
  */
-final class Audio196037$16 implements Downloader.ResultListener {
+final class Audio196037$16 implements MetadataFetchTask.ResultListener {
 
     final Audio196037 owner;
     final AudioItem item;

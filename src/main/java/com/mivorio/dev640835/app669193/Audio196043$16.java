@@ -1,7 +1,7 @@
 package com.mivorio.dev640835.app669193;
 
 final class Audio196043$16
-  implements MetadataFetchTask.TrackLoadListener
+  implements MetadataFetchTask.ResultListener
 {
   final Audio196043 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio196043$16
    * Only error codes -1 and -3 store the message on the activity; all other codes are ignored.
    */
   @Override
-  public final void onTrackError(String message, int errorCode)
+  public final void onStatus(String message, int errorCode)
   {
     switch (errorCode)
     {
@@ -29,7 +29,7 @@ final class Audio196043$16
   }
 
   @Override
-  public final void onTrackLoaded(LoadedTrack track)
+  public final void onResult(DownloadResult track)
   {
     Audio196043.onTrackDownloaded(this.activity, this.item, track);
   }

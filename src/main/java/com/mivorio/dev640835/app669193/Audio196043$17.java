@@ -1,7 +1,7 @@
 package com.mivorio.dev640835.app669193;
 
 final class Audio196043$17
-  implements TrackInfoListener
+  implements InfoListener
 {
   final Audio196043 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio196043$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after
     // trackInfoLoaded is set and playback is prepared.
@@ -35,7 +35,7 @@ final class Audio196043$17
       this.activity.genre = "";
     }
     this.activity.summary = "";
-    this.activity.trackUrl = this.item.url;
+    this.activity.trackUrl = this.item.uri;
     Audio196043.updateDisplay(this.activity);
     this.activity.trackInfoLoaded = true;
     Audio196043.prepareTrackPlayback(this.activity);

@@ -27,7 +27,7 @@ final class Audio196043$18
     this.activity.album = "";
     this.activity.genre = "";
     this.activity.summary = "";
-    this.activity.trackUrl = this.item.url;
+    this.activity.trackUrl = this.item.uri;
     Audio196043.updateDisplay(this.activity);
     this.activity.trackInfoLoaded = true;
     this.activity.showDialog(2);

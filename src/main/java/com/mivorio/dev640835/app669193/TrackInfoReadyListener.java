@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements InfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the details.
         owner.removeDialog(3);
-        Audio196033.access$5000(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoReadyListener implements InfoListener {
         // The shoutcast field is always cleared for this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio196033.access$4800(owner);
+        owner.refreshTrackInfoLabels();
         owner.showingTrackInfo = true;
-        Audio196033.access$5200(owner);
+        owner.updateTrackInfoDisplay();
         owner.showDialog(2);
     }
 }

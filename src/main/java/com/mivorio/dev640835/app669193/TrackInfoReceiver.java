@@ -6,7 +6,7 @@ final class TrackInfoReceiver implements InfoListener {
     private final AudioItem item;
 
     @Override
-    public final void onInfo(TrackInfo resultInfo) {
+    public final void onTrackInfo(TrackInfo resultInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and labels are refreshed before the dialog
         // opens.
         owner.removeDialog(3);

@@ -16,15 +16,15 @@ final class TrackInfoShowRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio196033.access$5000(owner);
-        Audio196033.access$5200(owner);
+        owner.clearTrackInfo();
+        owner.updateTrackInfoDisplay();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio196033.access$4800(owner);
+        owner.refreshTrackInfoLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

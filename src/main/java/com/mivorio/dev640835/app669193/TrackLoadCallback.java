@@ -6,13 +6,13 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
     private final AudioItem item;
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the returned HTML on the owner; other reasons are ignored.
+    public final void onStatus(String html, int reason) {
+        // Only reasons -3 and -1 keep the stream address on the owner; other reasons are ignored.
         switch (reason) {
             case -3:
             case -1:
