@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +132,7 @@ public class Audio196032 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private AudioCache cacheMonitor;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -172,7 +174,7 @@ public class Audio196032 extends MivorioActivity
 	private boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentNavigationHelper navigationHelper = new MivorioActivity.ParentNavigationHelper();
 	private static boolean firstRun = true;
 	private int lastRotation = -1;
 
@@ -184,17 +186,17 @@ public class Audio196032 extends MivorioActivity
 	private void applyToolbarColors(int swatchColor) {
 		// -1 means no swatch colour: the accent is taken from the toolbar theme if one is set.
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
 			}
 		} else {
 			accentColor = swatchColor;
 		}
 		toolbarTint = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			toolbarTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
 		}
 		ImageView icon;
 		icon = (ImageView)findViewById(R.id.play);
@@ -246,7 +248,7 @@ public class Audio196032 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.sync();
-				if (!oldPlaylist.matches(playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// Keep the current track in the new playlist if we can find it
 						int oldIndex = oldPlaylist.getCurrentIndex();
@@ -254,12 +256,12 @@ public class Audio196032 extends MivorioActivity
 						// actually playing. Otherwise the current item is looked up in the new
 						// list, first as an item and then by uri.
 						if (oldIndex == -1
-								|| !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								oldIndex = newPlaylist.indexOf(currentItem);
 								if (oldIndex == -1) {
-									oldIndex = newPlaylist.indexOfUri(currentItem.uri);
+									oldIndex = newPlaylist.indexOf(currentItem.uri);
 								}
 							} else {
 								oldIndex = -1;
@@ -274,10 +276,10 @@ public class Audio196032 extends MivorioActivity
 						return;
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -286,7 +288,7 @@ public class Audio196032 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -541,8 +543,8 @@ public class Audio196032 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.loadShuffleMode();
 		expander.repeatMode = this.loadRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
-		Audio196032_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = this.getClass().getName();
+		Audio196032_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio196032_track_files);
 		intent.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.TITLES_RES_ID",
@@ -563,7 +565,7 @@ public class Audio196032 extends MivorioActivity
 	 * infoTask and pendingTrackItem first means a cancel or a saved state no longer sees the
 	 * finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack trackData) {
+	void showTrackInfo(final AudioItem item, final DownloadResult trackData) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -574,7 +576,7 @@ public class Audio196032 extends MivorioActivity
 					// null or the empty() instance means no stream metadata. The title stands
 					// alone and the shoutcast section stays empty, which hides it in
 					// onPrepareDialog.
-					if (trackData == null || trackData == LoadedTrack.empty()) {
+					if (trackData == null || trackData == DownloadResult.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -593,7 +595,7 @@ public class Audio196032 extends MivorioActivity
 								: getString(R.string.metadata_status_offline));
 						builder.append(newLine);
 						builder.append(getString(R.string.metadata_current_listeners,
-								trackData.currentListeners, trackData.availableSlots));
+								trackData.currentListeners, trackData.uniqueListeners));
 						builder.append(newLine);
 						builder.append(getString(R.string.metadata_peak_listeners,
 								trackData.peakListeners));
@@ -617,6 +619,22 @@ public class Audio196032 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the pending fetch, as showTrackInfo does first: no task or item is left to cancel or
+	 * save.
+	 */
+	static void hideTrackInfoProgress(Audio196032 activity) {
+		activity.infoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/**
+	 * New info starts at the top of the dialog, as in showTrackInfo.
+	 */
+	static void updateTrackInfoPlayback(Audio196032 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -883,7 +901,7 @@ public class Audio196032 extends MivorioActivity
 					}
 					label += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isShareableLink()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -954,7 +972,7 @@ public class Audio196032 extends MivorioActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.retryCount = 0;
 					Intent intent = new Intent(
 							this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
@@ -980,7 +998,7 @@ public class Audio196032 extends MivorioActivity
 				// selection and redraw the list. Nothing plays.
 				if (this.isPlayingOurPlaylist()) {
 					this.startService(new Intent(
-							this.audioService.getPreviousAction(), null, this,
+							this.audioService.getRewindAction(), null, this,
 							this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
@@ -996,7 +1014,7 @@ public class Audio196032 extends MivorioActivity
 			} else if (id == R.id.next) {
 				if (this.isPlayingOurPlaylist()) {
 					this.startService(new Intent(
-							this.audioService.getNextAction(), null, this,
+							this.audioService.getSkipAction(), null, this,
 							this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
@@ -1049,7 +1067,7 @@ public class Audio196032 extends MivorioActivity
 	 * Negative indexes, such as no position, are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 		}
@@ -1070,7 +1088,7 @@ public class Audio196032 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.retryCount = 0;
 			this.audioService.setResumePlayback(false);
 			Intent intent = new Intent(
 					this.audioService.getPlayAction(), null, this,
@@ -1179,7 +1197,7 @@ public class Audio196032 extends MivorioActivity
 								String text = buildTrackLabel(selectedAudioItem);
 								// Falls back to the source name when the label is empty.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, StringResolver.getSourceName(this, sourceId));
+									text = getString(R.string.listening_to, StringResolver.resolve(this, sourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1216,7 +1234,7 @@ public class Audio196032 extends MivorioActivity
 						if (selectedTrackItem != null && selectedTrackItem.isDownloadable()
 								&& !selectedTrackItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedTrackItem.uri, false, true);
+								cacheService.startDownload(selectedTrackItem.uri, false, true);
 							} else {
 								Context context = this.getApplicationContext();
 								intent = new Intent(
@@ -1237,7 +1255,7 @@ public class Audio196032 extends MivorioActivity
 						if (selectedTrackItem != null && selectedTrackItem.isDownloadable()
 								&& !selectedTrackItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedTrackItem.uri, false, false);
+								cacheService.startDownload(selectedTrackItem.uri, false, false);
 							} else {
 								Context context = this.getApplicationContext();
 								intent = new Intent(
@@ -1256,7 +1274,7 @@ public class Audio196032 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem selectedTrackItem = playlist.getItem(position);
 						if (selectedTrackItem != null) {
-							cacheService.clearCache(selectedTrackItem.uri);
+							cacheService.cancelDownload(selectedTrackItem.uri);
 						}
 					}
 					break;
@@ -1273,7 +1291,7 @@ public class Audio196032 extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setResumePlayback(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1286,7 +1304,7 @@ public class Audio196032 extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setResumePlayback(false);
 						Intent stopPlayingIntent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -1302,16 +1320,16 @@ public class Audio196032 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+							audioService.retryCount = 0;
 							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							changed = true;
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 								changed = true;
 							}
 						}
@@ -1329,7 +1347,7 @@ public class Audio196032 extends MivorioActivity
 						AudioItem selectedTrackItem = playlist.getItem(position);
 						if (selectedTrackItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(selectedTrackItem.uri);
+								cacheService.deleteItem(selectedTrackItem.uri);
 							} else {
 								Context context = this.getApplicationContext();
 								intent = new Intent(
@@ -1389,7 +1407,7 @@ public class Audio196032 extends MivorioActivity
 	 */
 	private void showProgressSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem,
+			MenuItemCompat.setActionView(refreshItem,
 					R.layout.actionbar_indeterminate_progress);
 			progressSpinning = false; // no longer needed
 		} else {
@@ -1402,7 +1420,7 @@ public class Audio196032 extends MivorioActivity
 	private void hideProgressSpinner() {
 		if (refreshItem != null) {
 			// Remove the progress action view
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressSpinning = false;
 	}
@@ -1456,7 +1474,7 @@ public class Audio196032 extends MivorioActivity
 				this, Audio196032_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILENAME",
 				"Audio196032_playlist.json");
-		Audio196032_PlaylistManager.setPlaylist(this.playlist);
+		Audio196032_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1465,7 +1483,7 @@ public class Audio196032 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only after titleView was cleared by playTrackAt or
 					// onStop. Otherwise broadcasts keep it up to date.
@@ -1552,11 +1570,11 @@ public class Audio196032 extends MivorioActivity
 	private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1658,9 +1676,9 @@ public class Audio196032 extends MivorioActivity
 
 		startPending = false;
 
-		if (!Audio196032_PlaylistManager.hasCachedPlaylist(this)) {
-			// No playlist is cached
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio196032_track_types,
+		if (!Audio196032_PlaylistManager.isLoading(this)) {
+			// The manager is not loading a playlist
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio196032_track_types,
 					R.array.Audio196032_track_files);
 			// Expandable tracks are resolved by the playlist manager, and the result arrives as a
 			// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
@@ -1683,7 +1701,7 @@ public class Audio196032 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.loadShuffleMode();
 				expander.repeatMode = this.loadRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.activityClassName = this.getClass().getName();
 				playlist = expander.build();
 				this.refreshTrackList();
 			}
@@ -1692,7 +1710,7 @@ public class Audio196032 extends MivorioActivity
 			// Only a fresh start recomputes these flags. A recreated activity keeps the values
 			// restored above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio196032_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio196032_track_types,
 						R.array.Audio196032_track_files);
 				refreshActionPending = playlistExpandable;
 			}
@@ -1706,8 +1724,8 @@ public class Audio196032 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Provide an ad if necessary
-		ActivityTracker.showAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityTracker.setupAds(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1740,6 +1758,9 @@ public class Audio196032 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev640835.app669193.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service, which keeps this activity's downloaded tracks
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter f = new IntentFilter("com.mivorio.dev640835.app669193.broadcast.STATE_CHANGED");
 			f.addAction("com.mivorio.dev640835.app669193.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1789,7 +1810,7 @@ public class Audio196032 extends MivorioActivity
 		super.onStop();
 
 		// Save the playlist if it can be expanded
-		if (playlistExpandable && !Audio196032_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio196032_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 
@@ -1803,6 +1824,7 @@ public class Audio196032 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1854,8 +1876,8 @@ public class Audio196032 extends MivorioActivity
 
 		// Re-generate or reload the playlist when the activity is started again
 		if (playlistExpandable) {
-			ActivityTracker.restart();
-			PlaylistStatus status = Audio196032_PlaylistManager.getStatus(this);
+			ActivityTracker.onActivityRestart();
+			PlaylistStatus status = Audio196032_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2008,13 +2030,13 @@ public class Audio196032 extends MivorioActivity
 			// Prefers the service's now-playing text, skipping the no_track placeholder, then the
 			// playlist's current item, then the source name.
 			case R.id.share:
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
 					currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isShareableLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2027,7 +2049,7 @@ public class Audio196032 extends MivorioActivity
 				trackLabel = text;
 				if (trackLabel.length() == 0) {
 					trackLabel = this.getString(R.string.listening_to,
-							StringResolver.getSourceName(this, this.sourceId));
+							StringResolver.resolve(this, this.sourceId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2145,26 +2167,24 @@ public class Audio196032 extends MivorioActivity
 
 	/**
 	 * Each section's heading, line and text are shown or hidden together, depending on whether its
-	 * string is non-empty.
+	 * string is non-empty. Nothing is filled before the dialog's view exists.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
+	static void updateTrackInfoText(Audio196032 activity) {
 		TextView textView;
 
-		if (id == TRACK_INFO_DIALOG && this.showingTrackInfo && trackInfoView != null) {
-			    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (activity.trackInfoView != null) {
+			    textView = (TextView)activity.trackInfoView.findViewById(R.id.title_text);
 			    if (textView != null) {
-				    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView.setText(trackInfoTitle);
+				    if (activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0) {
+						textView.setText(activity.trackInfoTitle);
 				    } else {
-						textView.setText(this.getString(R.string.track_has_no_title));
+						textView.setText(activity.getString(R.string.track_has_no_title));
 				    }
 			    }
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View underline = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-			    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				View heading = activity.trackInfoView.findViewById(R.id.artist_heading);
+				View underline = activity.trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView)activity.trackInfoView.findViewById(R.id.artist_text);
+			    if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
 			    	if (heading != null) {
 			    		heading.setVisibility(View.VISIBLE);
 			    	}
@@ -2172,7 +2192,7 @@ public class Audio196032 extends MivorioActivity
 			    		underline.setVisibility(View.VISIBLE);
 			    	}
 				    if (textView != null) {
-						textView.setText(trackInfoArtist);
+						textView.setText(activity.trackInfoArtist);
 			    		textView.setVisibility(View.VISIBLE);
 				    }
 			    } else {
@@ -2186,10 +2206,10 @@ public class Audio196032 extends MivorioActivity
 			    		textView.setVisibility(View.GONE);
 				    }
 			    }
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				underline = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-			    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				heading = activity.trackInfoView.findViewById(R.id.album_heading);
+				underline = activity.trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView)activity.trackInfoView.findViewById(R.id.album_text);
+			    if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
 			    	if (heading != null) {
 			    		heading.setVisibility(View.VISIBLE);
 			    	}
@@ -2197,7 +2217,7 @@ public class Audio196032 extends MivorioActivity
 			    		underline.setVisibility(View.VISIBLE);
 			    	}
 				    if (textView != null) {
-						textView.setText(trackInfoAlbum);
+						textView.setText(activity.trackInfoAlbum);
 			    		textView.setVisibility(View.VISIBLE);
 				    }
 			    } else {
@@ -2211,10 +2231,10 @@ public class Audio196032 extends MivorioActivity
 			    		textView.setVisibility(View.GONE);
 				    }
 			    }
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				underline = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-			    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				heading = activity.trackInfoView.findViewById(R.id.year_heading);
+				underline = activity.trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView)activity.trackInfoView.findViewById(R.id.year_text);
+			    if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
 			    	if (heading != null) {
 			    		heading.setVisibility(View.VISIBLE);
 			    	}
@@ -2222,7 +2242,7 @@ public class Audio196032 extends MivorioActivity
 			    		underline.setVisibility(View.VISIBLE);
 			    	}
 				    if (textView != null) {
-						textView.setText(trackInfoYear);
+						textView.setText(activity.trackInfoYear);
 			    		textView.setVisibility(View.VISIBLE);
 				    }
 			    } else {
@@ -2236,10 +2256,10 @@ public class Audio196032 extends MivorioActivity
 			    		textView.setVisibility(View.GONE);
 				    }
 			    }
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				underline = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-			    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				heading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+				underline = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView)activity.trackInfoView.findViewById(R.id.shoutcast_text);
+			    if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
 			    	if (heading != null) {
 			    		heading.setVisibility(View.VISIBLE);
 			    	}
@@ -2247,7 +2267,7 @@ public class Audio196032 extends MivorioActivity
 			    		underline.setVisibility(View.VISIBLE);
 			    	}
 				    if (textView != null) {
-						textView.setText(trackInfoShoutcast);
+						textView.setText(activity.trackInfoShoutcast);
 			    		textView.setVisibility(View.VISIBLE);
 				    }
 			    } else {
@@ -2261,10 +2281,10 @@ public class Audio196032 extends MivorioActivity
 			    		textView.setVisibility(View.GONE);
 				    }
 			    }
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				underline = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-			    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				heading = activity.trackInfoView.findViewById(R.id.description_heading);
+				underline = activity.trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView)activity.trackInfoView.findViewById(R.id.description_text);
+			    if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
 			    	if (heading != null) {
 			    		heading.setVisibility(View.VISIBLE);
 			    	}
@@ -2272,17 +2292,17 @@ public class Audio196032 extends MivorioActivity
 			    		underline.setVisibility(View.VISIBLE);
 			    	}
 				    if (textView != null) {
-						textView.setText(trackInfoDescription);
+						textView.setText(activity.trackInfoDescription);
 			    		textView.setVisibility(View.VISIBLE);
 			    		final ScrollView scrollView =
-			    				(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			    				(ScrollView)activity.trackInfoView.findViewById(R.id.scrollview);
 			    		if (scrollView != null) {
 			    			// Posted so the scroll runs after layout, once the description's
 			    			// height is known.
 			    			scrollView.post(new Runnable() {
 			    				@Override
 			    				public void run() {
-			    					scrollView.scrollTo(0, trackInfoScrollY);
+			    					scrollView.scrollTo(0, activity.trackInfoScrollY);
 			    				}
 			    			});
 			    		}
@@ -2298,6 +2318,15 @@ public class Audio196032 extends MivorioActivity
 			    		textView.setVisibility(View.GONE);
 				    }
 			    }
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		if (id == TRACK_INFO_DIALOG && this.showingTrackInfo) {
+			updateTrackInfoText(this);
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
@@ -2305,24 +2334,15 @@ public class Audio196032 extends MivorioActivity
 					// Live stream
 					if (hasNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTaskListener() {
-							public void trackInfoReady(String url, LoadedTrack trackData) {
-								showTrackInfo(trackItem, trackData);
-							}
-						});
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio196032$16(this, trackItem));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
 					} else {
-						showTrackInfo(trackItem, LoadedTrack.empty());
+						uiHandler.post(new Audio196032$18(this, trackItem));
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.TrackInfoReadyListener listener =
-							new TrackInfoTask.TrackInfoReadyListener() {
-						public void trackInfoReady(LoadedTrack trackData) {
-							showTrackInfo(trackItem, trackData);
-						}
-					};
+					InfoListener listener = new Audio196032$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						// Asset file
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2386,21 +2406,21 @@ public class Audio196032 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2475,7 +2495,7 @@ public class Audio196032 extends MivorioActivity
 
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() ==
+			if (audioService.getState() ==
 					AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -2489,13 +2509,13 @@ public class Audio196032 extends MivorioActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// Set the audio player with our default playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumePlayback(false);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// After this, the activity and the service share one Playlist object, so index
 					// and mode changes through either reference apply to both.
 					playlist = currentPlaylist;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setResumePlayback(false);
 					// Indicate that the playlist has changed
 					AudioListAdapter adapter =
@@ -2532,7 +2552,11 @@ public class Audio196032 extends MivorioActivity
 			cacheService = (AudioCacheService)binder.service.get();
 			// The cache file name ties cached entries to this activity's playlist.
 			cacheBound = true;
-			cacheService.loadCache("Audio196032_cache.dat");
+			cacheService.switchCache("Audio196032_cache.dat");
+			// The cache can be read now: match its entries with what is playing
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio196032.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -2681,7 +2705,7 @@ public class Audio196032 extends MivorioActivity
 						playName = Audio196032.this.getString(R.string.no_track);
 					} else {
 						if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+								&& audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(Audio196032.this.getString(R.string.no_track))) {
 							playName = "";
@@ -2729,7 +2753,7 @@ public class Audio196032 extends MivorioActivity
 				// settings we had before
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				newPlaylist = Audio196032_PlaylistManager.getPlaylist();
+				newPlaylist = Audio196032_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2743,11 +2767,11 @@ public class Audio196032 extends MivorioActivity
 					savePlaylist();
 					if (connectedToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingOurPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2770,7 +2794,7 @@ public class Audio196032 extends MivorioActivity
 				// settings we had before
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				newPlaylist = Audio196032_PlaylistManager.getPlaylist();
+				newPlaylist = Audio196032_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2781,7 +2805,7 @@ public class Audio196032 extends MivorioActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (connectedToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideProgressSpinner();
@@ -2860,8 +2884,8 @@ public class Audio196032 extends MivorioActivity
 			boolean recyclerViewInvalid;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-	        	boolean wiFiAvailable = NetworkChecker.isWifiAvailable();
-	        	boolean wiFiOnly = NetworkChecker.isWifiOnly();
+	        	boolean wiFiAvailable = NetworkChecker.isAvailable();
+	        	boolean wiFiOnly = NetworkChecker.isDownloadAllowed();
 	        	if (activity.audioService != null) {
 	        		boolean thisIsOurPlaylist =
 	        				activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2876,13 +2900,13 @@ public class Audio196032 extends MivorioActivity
 	        			if (playlistItem != null) {
 	        				String originalUri = playlistItem.uri;
 	        				boolean thisIsCurrentTrack = playlistItem.isSameTrack(playingItem);
-	        				if (activity.cacheService.contains(originalUri)) {
+	        				if (activity.cacheService.hasItem(originalUri)) {
 	        					CacheItem cacheItem = activity.cacheService.getItem(originalUri);
 	        					// A downloaded entry is removed unless Wi-Fi is available and its
 	        					// cached file exists.
 	        					if (cacheItem.downloaded
 	        							&& !(wiFiAvailable && activity.cachedFileExists(originalUri))) {
-	        						activity.cacheService.remove(originalUri, false);
+	        						activity.cacheService.setItemDownloaded(originalUri, false);
 	        						recyclerViewInvalid = true;
 	        					}
 	        					CacheItem.Status status = cacheItem.status;
@@ -2890,13 +2914,13 @@ public class Audio196032 extends MivorioActivity
 	        					// the track is downloadable and not a live stream.
 	        					if (wiFiOnly && status == CacheItem.Status.QUEUED) {
 	        						if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-	        							activity.cacheService.download(playlistItem.uri, false, false);
+	        							activity.cacheService.startDownload(playlistItem.uri, false, false);
 	        						}
 	        					} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 	        							&& (!thisIsOurPlaylist || !thisIsCurrentTrack)) {
 	        						// Items can only legitimately be playing or streaming
 	        						// on our playlist and should be the current track
-	        						activity.cacheService.setStatus(originalUri, CacheItem.Status.STOPPED);
+	        						activity.cacheService.setItemStatus(originalUri, CacheItem.Status.STOPPED);
 	        						recyclerViewInvalid = true;
 	        					}
 	        				}
@@ -2904,13 +2928,13 @@ public class Audio196032 extends MivorioActivity
 	        				if (thisIsOurPlaylist && thisIsCurrentTrack) {
 	        					if (activity.audioService.isPlaying()) {
 	        						if (activity.audioService.isStreaming()) {
-	        							activity.cacheService.setStatus(originalUri, CacheItem.Status.STREAMING);
+	        							activity.cacheService.setItemStatus(originalUri, CacheItem.Status.STREAMING);
 	        						} else {
-	        							activity.cacheService.setStatus(originalUri, CacheItem.Status.PLAYING);
+	        							activity.cacheService.setItemStatus(originalUri, CacheItem.Status.PLAYING);
 	        						}
 	        						recyclerViewInvalid = true;
 	        					} else if (activity.audioService.isPaused()) {
-	        						activity.cacheService.setStatus(originalUri, CacheItem.Status.PAUSED);
+	        						activity.cacheService.setItemStatus(originalUri, CacheItem.Status.PAUSED);
 	        						recyclerViewInvalid = true;
 	        					}
 	        				}
@@ -2923,10 +2947,10 @@ public class Audio196032 extends MivorioActivity
 	        			AudioItem playlistItem = activity.playlist.getItem(index);
 	        			if (playlistItem != null) {
 	        				String originalUri = playlistItem.uri;
-	        				if (activity.cacheService.contains(originalUri)
+	        				if (activity.cacheService.hasItem(originalUri)
 	        						&& activity.cacheService.getItem(originalUri).downloaded
 	        						&& !(wiFiAvailable && activity.cachedFileExists(originalUri))) {
-	        					activity.cacheService.remove(originalUri, false);
+	        					activity.cacheService.setItemDownloaded(originalUri, false);
 	        					recyclerViewInvalid = true;
 	        				}
 	        			}
