@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio196035 extends MivorioActivity
 		implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
 	private static boolean isFirstRun = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -216,7 +216,7 @@ public class Audio196035 extends MivorioActivity
 			if (item != null && (text = item.title) != null && text.length() > 0) {
 				final String albumName = item.album;
 				final String artistName = item.artist;
-				final String trackName = item.trackName;
+				final String trackName = item.year;
 				final boolean hasAlbum = albumName != null ? albumName.length() > 0 : false;
 				final boolean hasArtist = artistName != null ? artistName.length() > 0 : false;
 				final boolean hasTrack = trackName != null ? trackName.length() > 0 : false;
@@ -237,7 +237,7 @@ public class Audio196035 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.isRemote()) {
+				if (item.isShareableLink()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -278,19 +278,19 @@ public class Audio196035 extends MivorioActivity
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						// Service has nothing loaded. Give it our playlist.
 						audioService.setPlaylist(playlist);
 						// The retry counters are cleared whenever the service is given or shares
 						// our list, so stale retries for another list do not carry over.
 						audioService.retryCount = 0;
-						audioService.setRetryPending(false);
+						audioService.setResumePlayback(false);
 					} else {
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Use the Playlist object from the service
 							playlist = servicePlaylist;
 							audioService.retryCount = 0;
-							audioService.setRetryPending(false);
+							audioService.setResumePlayback(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -315,7 +315,8 @@ public class Audio196035 extends MivorioActivity
 	};
 
 	/**
-	 * Points the cache service at this activity's own cache file as soon as it connects.
+	 * Points the cache service at this activity's own cache file as soon as it connects, then
+	 * brings the cache records in line with the files and the player.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -324,6 +325,9 @@ public class Audio196035 extends MivorioActivity
 			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio196035_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio196035.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -471,17 +475,16 @@ public class Audio196035 extends MivorioActivity
 	 * no longer saves it. All dialog work is posted to handler, which was created on the main
 	 * thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+	void showTrackInfo(final AudioItem item, final DownloadResult track) {
+		clearTrackInfo(this);
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// LoadedTrack.empty() is compared by identity as the no-data marker. In that
+					// DownloadResult.empty() is compared by identity as the no-data marker. In that
 					// case only the item title is shown and the stream section stays blank.
-					if (track != null && track != LoadedTrack.empty()) {
+					if (track != null && track != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (track.getSongTitle().length() > 0) {
 							// Example: item title "Radio" and song title "Song" give "Radio", a
@@ -506,7 +509,7 @@ public class Audio196035 extends MivorioActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfo(Audio196035.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					isNewHtml(item.uri);
@@ -584,7 +587,7 @@ public class Audio196035 extends MivorioActivity
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -623,7 +626,7 @@ public class Audio196035 extends MivorioActivity
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alertDialog = builder.b(message).a(onClick).b(onClick).a(onCancel).b();
+		AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
 		alertDialog.show();
 	}
 
@@ -638,161 +641,8 @@ public class Audio196035 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case DIALOG_SHOW_TRACK_INFO:
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-						textView.setText(trackInfoTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				// Each optional section is shown with its heading and divider only when its value
-				// is non-empty. Otherwise all three views are GONE. showTrackInfo always blanks
-				// artist, album and year, so those sections are hidden unless text was restored
-				// from saved state.
-				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.GONE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.GONE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.GONE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.GONE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted because the text was just set and the view has
-							// not been laid out yet. Scrolling now would clamp against the old
-							// height.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.GONE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				refreshTrackInfoViews(this);
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -805,26 +655,25 @@ public class Audio196035 extends MivorioActivity
 					if (newHtml) {
 						// Save it in case user rotates screen
 						pendingTrackInfoItem = item;
-						StreamInfoListener listener = new StreamInfoListener(item);
+						Audio196035$16 listener = new Audio196035$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						final LoadedTrack lt = LoadedTrack.empty();
-						this.showTrackInfo(item, lt);
+						handler.post(new Audio196035$18(this, item));
 					}
 				} else {
 					// Use asset manager or URI
 					// Save it in case user rotates screen
 					pendingTrackInfoItem = item;
-					FileInfoListener listener = new FileInfoListener(item);
+					Audio196035$17 listener = new Audio196035$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task;
 						trackInfoTask = (task = new AssetInfoTask(listener));
 						try {
 							String assetFilename = item.uri;
 							// Calculate actual file location including folder
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFilename = assetFolder + "/" + assetFilename;
 							}
@@ -864,6 +713,184 @@ public class Audio196035 extends MivorioActivity
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * Ends the pending lookup: its task and item are dropped, so onSaveInstanceState no longer
+	 * saves the request.
+	 */
+	static void clearTrackInfo(final Audio196035 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The step before the info dialog is shown: it opens scrolled to the top.
+	 */
+	static void prepareTrackInfo(final Audio196035 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the info dialog's views from the trackInfo fields, once the dialog's view exists.
+	 */
+	static void refreshTrackInfoViews(final Audio196035 activity) {
+		final View trackInfoView = activity.trackInfoView;
+		if (trackInfoView != null) {
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				if ((activity.trackInfoTitle != null) && (activity.trackInfoTitle.length() > 0)) {
+					textView.setText(activity.trackInfoTitle);
+				} else {
+					textView.setText(activity.getString(R.string.track_has_no_title));
+				}
+			}
+
+			// Each optional section is shown with its heading and divider only when its value
+			// is non-empty. Otherwise all three views are GONE. showTrackInfo always blanks
+			// artist, album and year; only a file's tags (Audio196035$17) fill them.
+			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(activity.trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.GONE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+			View albumLineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(activity.trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.GONE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+			View yearLineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(activity.trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.GONE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(activity.trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.GONE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(activity.trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted because the text was just set and the view has
+						// not been laid out yet. Scrolling now would clamp against the old
+						// height.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, activity.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.GONE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -924,13 +951,13 @@ public class Audio196035 extends MivorioActivity
 				// If the service's list does not match and is not the same playlist as
 				// newPlaylist, the service is playing something else, so it keeps its own list and
 				// is not touched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -978,18 +1005,18 @@ public class Audio196035 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(final int inputColor) {
 		if (inputColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
 			}
 		} else {
 			activeColor = inputColor;
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTextTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTextTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTextTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTextTheme), activeColor);
+			inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, toolbarTextTheme), activeColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1039,6 +1066,15 @@ public class Audio196035 extends MivorioActivity
 	}
 
 	/**
+	 * This screen's own lookup listener role: a track's result, or an error.
+	 */
+	interface TrackInfoListener {
+		void onTrackInfo(DownloadResult track);
+
+		void onError(Throwable t);
+	}
+
+	/**
 	 * Listener for file and asset lookups. On success it shows the dialog. On error it drops the
 	 * request and removes the spinner on the main handler.
 	 */
@@ -1050,7 +1086,7 @@ public class Audio196035 extends MivorioActivity
 		}
 
 		@Override
-		public final void onTrackInfo(final LoadedTrack track) {
+		public final void onTrackInfo(final DownloadResult track) {
 			showTrackInfo(item, track);
 		}
 
@@ -1082,8 +1118,8 @@ public class Audio196035 extends MivorioActivity
 		}
 
 		@Override
-		public final void onTrackInfo(final LoadedTrack track) {
-			if ((track == null) || (track == LoadedTrack.empty())) {
+		public final void onTrackInfo(final DownloadResult track) {
+			if ((track == null) || (track == DownloadResult.empty())) {
 				lastBadHtml = item.uri;
 			}
 			showTrackInfo(item, track);
@@ -1194,14 +1230,14 @@ public class Audio196035 extends MivorioActivity
 		switch (item.getItemId()) {
 		case R.id.share:
 			String servicePlayingText = "";
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title.
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 					servicePlayingText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				if (item2 != null && item2.isShareableLink()) {
 					if (servicePlayingText.length() > 0) {
 						servicePlayingText += " ";
 					}
@@ -1353,7 +1389,7 @@ public class Audio196035 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1365,9 +1401,9 @@ public class Audio196035 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1422,20 +1458,20 @@ public class Audio196035 extends MivorioActivity
 		case DIALOG_SHOW_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			AlertDialog trackInfoDialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			AlertDialog trackInfoDialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			return trackInfoDialog;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1566,9 +1602,9 @@ public class Audio196035 extends MivorioActivity
 						// Only cacheable, non-live items are downloaded. The bound cache service
 						// is used when present. Otherwise the download is sent as an intent, with
 						// AUTOPLAY set to true here.
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.startDownload(audioItem.uri, false, true);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev640835.app669193.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
@@ -1584,9 +1620,9 @@ public class Audio196035 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.startDownload(audioItem.uri, false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev640835.app669193.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
@@ -1620,7 +1656,7 @@ public class Audio196035 extends MivorioActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								audioService.retryCount = 0;
-								audioService.setRetryPending(false);
+								audioService.setResumePlayback(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1634,7 +1670,7 @@ public class Audio196035 extends MivorioActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								audioService.retryCount = 0;
-								audioService.setRetryPending(false);
+								audioService.setResumePlayback(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1652,16 +1688,16 @@ public class Audio196035 extends MivorioActivity
 						// the cache service.
 						if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
-							audioService.setRetryPending(false);
+							audioService.setResumePlayback(false);
 							// Reset to beginning
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 							}
 							updated = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 								updated = true;
 							}
 						}
@@ -1679,7 +1715,7 @@ public class Audio196035 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev640835.app669193.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -1751,7 +1787,7 @@ public class Audio196035 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.refresh();
+			ActivityTracker.onActivityRestart();
 			PlaylistStatus status = Audio196035_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1799,6 +1835,11 @@ public class Audio196035 extends MivorioActivity
 				startIntent.putExtra("com.mivorio.dev640835.app669193.extra.PLAYER_TYPE", 0);
 				bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		// Bind the cache service; the connection starts the cache refresh
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev640835.app669193.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register for broadcasts from audio service
 		if (audioServiceReceiver == null) {
@@ -1851,12 +1892,17 @@ public class Audio196035 extends MivorioActivity
 		super.onStop();
 		// The playlist is saved only for expandable lists and only when the manager is not already
 		// busy.
-		if (playlistExpandable && !Audio196035_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio196035_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		// Unbind cache service
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// Unbind service
 		if (serviceBound) {
@@ -2014,7 +2060,7 @@ public class Audio196035 extends MivorioActivity
 		refreshPending = false;
 		// If the playlist manager is still active for this screen, no second load is started. Its
 		// broadcast delivers the playlist to the receiver instead.
-		if (!Audio196035_PlaylistManager.isActive(this)) {
+		if (!Audio196035_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio196035_track_types, R.array.Audio196035_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2029,8 +2075,8 @@ public class Audio196035 extends MivorioActivity
 				// Load the static playlist
 				final String playlistName = "Audio196035/playlist_669193_640835_196035";
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = playlistName;
-				expander = expander.fromResources(this, R.array.Audio196035_track_files, R.array.Audio196035_track_titles,
+				expander.path = playlistName;
+				expander = expander.addTracks(this, R.array.Audio196035_track_files, R.array.Audio196035_track_titles,
 						R.array.Audio196035_track_descriptions, R.array.Audio196035_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2053,7 +2099,7 @@ public class Audio196035 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attachAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityTracker.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2094,7 +2140,7 @@ public class Audio196035 extends MivorioActivity
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// trackTitleView is null only after onStop or playTrackAt, so the title is
 					// rewritten only after one of those.
@@ -2194,7 +2240,7 @@ public class Audio196035 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setRetryPending(false);
+				audioService.setResumePlayback(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev640835.app669193.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -2328,7 +2374,7 @@ public class Audio196035 extends MivorioActivity
 				getApplicationContext(), Audio196035_PlaylistManager.class);
 		final String playlistName = "Audio196035/playlist_669193_640835_196035";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = playlistName;
+		expander.path = playlistName;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2408,7 +2454,7 @@ public class Audio196035 extends MivorioActivity
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev640835.app669193.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("com.mivorio.dev640835.app669193.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						ringtoneIntent.putExtra("com.mivorio.dev640835.app669193.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.mivorio.dev640835.app669193.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
@@ -2589,7 +2635,7 @@ public class Audio196035 extends MivorioActivity
 		protected final Object doInBackground(final Object[] args) {
 			boolean result = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheAvailable = NetworkChecker.isCacheAvailable();
+				boolean cacheAvailable = NetworkChecker.isAvailable();
 				boolean autoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isNowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2597,7 +2643,7 @@ public class Audio196035 extends MivorioActivity
 					// current item. isNowPlaying is false in that case anyway, so no item gets a
 					// player state.
 					AudioItem nowPlayingItem = isNowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -2605,33 +2651,33 @@ public class Audio196035 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isNowPlayingItem = item.isSameItem(nowPlayingItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-								boolean cached = ci.cached;
+							boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem ci = activity.audioCacheService.getItem(uri);
+								boolean cached = ci.downloaded;
 								if (cached) {
 									// While the cache is unavailable, every entry marked cached
 									// fails this check and is marked uncached, whether or not its
 									// file exists.
 									boolean cacheExists = (cacheAvailable && (activity.audioCacheService != null) && ((uri != null) && (uri.length() > 0))
-											&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists());
+											&& new File(activity.audioCacheService.getFilePath(uri)).exists());
 									if (!cacheExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										result = true;
 									}
 								}
-								CacheItem.State s = ci.state;
+								CacheItem.Status s = ci.status;
 								// QUEUED entries are downloaded only when auto-download is
 								// allowed. Live streams and non-cacheable items are skipped.
-								if (autoDownloadAllowed && (s == CacheItem.State.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+								if (autoDownloadAllowed && (s == CacheItem.Status.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri, false, false);
 									}
-								} else if ((s == CacheItem.State.PLAYING) || (s == CacheItem.State.STREAMING)) {
+								} else if ((s == CacheItem.Status.PLAYING) || (s == CacheItem.Status.STREAMING)) {
 									// An entry left in PLAYING or STREAMING that is not the item
 									// the service is playing from this list is reset to STOPPED.
 									if (!isNowPlaying || !isNowPlayingItem) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 										result = true;
 									}
 								}
@@ -2641,14 +2687,14 @@ public class Audio196035 extends MivorioActivity
 							if (isNowPlaying && isNowPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 										result = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									result = true;
 								}
 							}
@@ -2657,7 +2703,7 @@ public class Audio196035 extends MivorioActivity
 				} else {
 					// With no audio service, only the file check runs. Player states are left as
 					// they are.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
@@ -2665,14 +2711,14 @@ public class Audio196035 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-								boolean cached = ci.cached;
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem ci = activity.audioCacheService.getItem(uri);
+								boolean cached = ci.downloaded;
 								if (cached) {
 									boolean cacheExists = (cacheAvailable && (activity.audioCacheService != null) && ((uri != null) && (uri.length() > 0))
-											&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists());
+											&& new File(activity.audioCacheService.getFilePath(uri)).exists());
 									if (!cacheExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										result = true;
 									}
 								}
