@@ -1759,8 +1759,8 @@ public class Audio196032 extends MivorioActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Bind to the cache service, which keeps this activity's downloaded tracks
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-				Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.mivorio.dev640835.app669193.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter f = new IntentFilter("com.mivorio.dev640835.app669193.broadcast.STATE_CHANGED");
 			f.addAction("com.mivorio.dev640835.app669193.broadcast.NOW_PLAYING_TEXT_CHANGED");

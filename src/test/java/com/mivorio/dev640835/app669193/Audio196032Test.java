@@ -37,9 +37,11 @@ public class Audio196032Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         connect(new Intent("com.mivorio.dev640835.app669193.audio.action.START", null, app, AudioService.class),
                 audio.onBind(null));
-        connect(new Intent(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        IBinder cache = Robolectric.buildService(AudioCacheService.class).create().get().onBind(null);
+        connect(new Intent("com.mivorio.dev640835.app669193.AudioCache.action.START", null, app, AudioCacheService.class), cache);
+        connect(new Intent(app, AudioCacheService.class), cache);
         Intent intent = LauncherActivityTest.tap(R.string.Audio196032_activity_title);
+        assertEquals(Audio196032.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(Audio196032.class, intent).setup().get();
     }
 
@@ -58,6 +60,10 @@ public class Audio196032Test {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Audio196032 screen, int id) {
+        return text(screen.findViewById(android.R.id.content), id);
     }
 
     @Test
@@ -120,9 +126,5 @@ public class Audio196032Test {
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
-    }
-
-    private static String text(Audio196032 screen, int id) {
-        return text(screen.findViewById(android.R.id.content), id);
     }
 }
