@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Audio196029 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean firstLaunch = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
 
     /**
      * Dialog ids for showDialog. onCreateDialog and onPrepareDialog switch on them, so they must
@@ -141,7 +142,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // Bound to the audio service, get its instance
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).service.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -160,16 +161,16 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 } else {
                     // Adopting the service's instance makes the list and the service share one
                     // Playlist object. Current-index and state changes made by either side are
                     // then seen by both.
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the active playlist and service
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -199,11 +200,12 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // Bound to the cache service, get its instance
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
             cacheServiceBound = true;
             // The switch runs on every connection, so a rebound service always points at this
             // activity's data file.
             cacheService.switchCache("Audio196029_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -395,9 +397,8 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
      * so this may be called from any thread. Clearing trackInfoTask and pendingTrackItem first
      * means the cancel listener and onSaveInstanceState no longer see a running fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        resetTrackInfo();
 
         if(handler != null) {
             handler.post(new Runnable() {
@@ -438,7 +439,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoLabels();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     hasNewHtml(item.uri);
@@ -450,7 +451,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -465,11 +466,11 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indexes are ignored.
         if(trackIndex >= 0) {
             this.playTrackAt(trackIndex);
@@ -678,7 +679,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             if(refreshPending) {
                 if(playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    final boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                    final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     // A refresh restarts from track 0 only when the player is stopped, or paused
                     // on a different playlist. A paused copy of this list keeps its position.
@@ -690,6 +691,8 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                     refreshPending = false;
                 }
             }
+
+            syncCache();
         }
     }
 
@@ -789,7 +792,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -802,11 +805,11 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if(servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.sync();
 
                 if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist unrelated to the new one is never replaced here.
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -901,7 +904,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                                 String trackName = buildTrackLabel(item);
 
                                 if(trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, StringResolver.getDisplayName(Audio196029.this, themeIndex));
+                                    trackName = getString(R.string.listening_to, StringResolver.resolve(Audio196029.this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -924,7 +927,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(id);
 
                         if(item != null) {
-                            item.uriType.isLiveStream();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(METADATA_DIALOG);
                         }
@@ -939,9 +942,9 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(id);
 
                         if(audioItem != null) {
-                            if(audioItem.isDownloadable() && !audioItem.uriType.isLiveStream()) {
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev640835.app669193.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
@@ -960,9 +963,9 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(id);
 
                         if(audioItem != null) {
-                            if(audioItem.isDownloadable() && !audioItem.uriType.isLiveStream()) {
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev640835.app669193.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
@@ -996,14 +999,14 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                     // this playlist. Any other selection is consumed without effect.
                     if(audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:    // Stop
                     if(audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1015,14 +1018,14 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                         // resume position is reset, which needs the cache service.
                         if(isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
-                            if(cacheService != null) cacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                            if(cacheService != null) cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
 
                             updateUi = true;
                         } else if(cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
                             updateUi = true;
                         }
 
@@ -1039,7 +1042,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
 
                         if(item != null) {
                             if(cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev640835.app669193.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -1114,6 +1117,9 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1146,7 +1152,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayMode(this);
 
         // serviceBindRequested stops a second bind while the first is still connecting. It is
         // cleared only when onStop unbinds.
@@ -1159,6 +1165,9 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev640835.app669193.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // onStop unbinds it, so each start connects the cache service again.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when null. onStop nulls them after unregistering, so each
         // start registers each receiver exactly once.
@@ -1234,7 +1243,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this playlist's
                 // index and redraw the list, without starting audio.
                 if(isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     // Audio not playing, skip and update UI manually
@@ -1249,7 +1258,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     // Audio not playing, skip and update UI manually
@@ -1432,13 +1441,26 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.setupContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ActivityTracker.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
         }
         // -1 means no swatch yet. onToolbarSwatchReady calls this again with the real color.
         applyToolbarTheme(-1);
+    }
+
+    /**
+     * Starts a new CacheSyncTask in place of one still running.
+     */
+    private void syncCache() {
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1459,11 +1481,10 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             boolean listChanged;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                final boolean networkOK = NetworkChecker.isAvailable();
                 final boolean cellularAllowed = NetworkChecker.isDownloadAllowed();
 
                 if(activity.audioService != null) {
-                    final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, isPlayingThisPlaylist is false. The status
                     // reset below then fires for every PLAYING or STREAMING entry, whatever
                     // isSameTrack returns for the empty item.
@@ -1481,16 +1502,14 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                             final String uri = item.uri;
                             final boolean isSelectedItem = item.isSameTrack(selectedItem);
 
-                            if(activity.cacheService.contains(uri)) {
+                            if(activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // The cached flag is dropped unless the network is up and the file
-                                // exists, so with no network even a file on disk is marked
-                                // uncached. Example: networkOK false and file present gives
-                                // !(false && true) = true, and the item is cleared.
-                                if(cacheItem.cached && !(networkOK && activity.isCachedFilePresent(uri))) {
+                                // The cached flag is dropped only when its file is gone. With no
+                                // network a file on disk stays cached, so it still plays offline.
+                                if(cacheItem.downloaded && !activity.isCachedFilePresent(uri)) {
                                     // The cached file is unusable, so remove the cached item
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     listChanged = true;
                                 }
 
@@ -1500,14 +1519,14 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                                 // downloading. Otherwise they stay QUEUED for a later pass.
                                 if(cellularAllowed && status == CacheItem.Status.QUEUED) {
                                     // Start the queued download
-                                    if(item.isDownloadable() && !item.uriType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if(status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if(!isPlayingThisPlaylist || !isSelectedItem) {
                                         // Remove the PLAYING, and STREAMING statuses if the items
                                         // are not playing
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -1517,14 +1536,14 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                                 // Update the status of the currently playing item
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         listChanged = true;
                                     }
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -1540,10 +1559,10 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             final String uri = item.uri;
 
-                            if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
-                                    && !(networkOK && activity.isCachedFilePresent(uri))) {
+                            if(activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                                    && !activity.isCachedFilePresent(uri)) {
                                 // The cached file is unusable, so remove the cached item
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 listChanged = true;
                             }
                         }
@@ -1633,6 +1652,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if(adapter != null) adapter.notifyDataSetChanged();
+                    syncCache();
                 } else if("com.mivorio.dev640835.app669193.broadcast.POSITION_CHANGED".equals(action)) {
                     if(seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev640835.app669193.extra.SEEK_POSITION", 0);
@@ -1696,7 +1716,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                 // it is against the list the activity held until now.
                 final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
                 final boolean isSameAsServicePlaylist = audioService != null && (servicePlaylist == null ||
-                        servicePlaylist.isSameAs(playlist));
+                        servicePlaylist.isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio196029_PlaylistManager.getPlaylist();
@@ -1732,7 +1752,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev640835.app669193.Audio196029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
                 final boolean isSameAsServicePlaylist = audioService != null && (servicePlaylist == null ||
-                        servicePlaylist.isSameAs(playlist));
+                        servicePlaylist.isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio196029_PlaylistManager.getPlaylist();
@@ -1847,7 +1867,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, StringResolver.getDisplayName(Audio196029.this, themeIndex));
+                    trackTitle = getString(R.string.listening_to, StringResolver.resolve(Audio196029.this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1931,7 +1951,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
 
                 if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // If our current playlist is not the service playlist, shuffle that one
-                    if(playlist != null ? !servicePlaylist.isSameList(playlist) : true) {
+                    if(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2060,8 +2080,8 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear the flag, so the saved
@@ -2069,13 +2089,13 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case METADATA_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2109,142 +2129,31 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if(id == TRACK_INFO_DIALOG) {
-            if(showingTrackInfo && trackInfoView != null) {
-                TextView trackTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                if(trackTitleView != null) {
-                    if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        trackTitleView.setText(trackInfoTitle);
-                    } else {
-                        trackTitleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistHorizontalLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if(artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
-                    if(artistHorizontalLineView != null) artistHorizontalLineView.setVisibility(View.VISIBLE);
-
-                    if(artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
-                    if(artistHorizontalLineView != null) artistHorizontalLineView.setVisibility(View.GONE);
-                    if(artistTextView != null) artistTextView.setVisibility(View.GONE);
-                }
-
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumHorizontalLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if(albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
-                    if(albumHorizontalLineView != null) albumHorizontalLineView.setVisibility(View.VISIBLE);
-
-                    if(albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
-                    if(albumHorizontalLineView != null) albumHorizontalLineView.setVisibility(View.GONE);
-                    if(albumTextView != null) albumTextView.setVisibility(View.GONE);
-                }
-
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearHorizontalLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if(yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
-                    if(yearHorizontalLineView != null) yearHorizontalLineView.setVisibility(View.VISIBLE);
-
-                    if(yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
-                    if(yearHorizontalLineView != null) yearHorizontalLineView.setVisibility(View.GONE);
-                    if(yearTextView != null) yearTextView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastHorizontalLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if(shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    if(shoutcastHorizontalLineView != null) shoutcastHorizontalLineView.setVisibility(View.VISIBLE);
-
-                    if(shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if(shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
-                    if(shoutcastHorizontalLineView != null) shoutcastHorizontalLineView.setVisibility(View.GONE);
-                    if(shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionHorizontalLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if(descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
-                    if(descriptionHorizontalLineView != null) descriptionHorizontalLineView.setVisibility(View.VISIBLE);
-
-                    if(descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if(scrollView != null) {
-                            // The scroll is restored in a post so it runs after layout. Before the
-                            // text is measured, scrollTo is clamped to an empty content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if(descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
-                    if(descriptionHorizontalLineView != null) descriptionHorizontalLineView.setVisibility(View.GONE);
-                    if(descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
+            if(showingTrackInfo) {
+                updateTrackInfoText();
             }
         } else if(id == METADATA_DIALOG) {
             final AudioItem item = pendingTrackItem;
 
             if(item != null) {
-                if(item.uriType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // Live streams fetch ShoutCast metadata unless the URI equals lastBadHtml. For
                     // that URI, or a null one, the info dialog opens with only the item's own
                     // fields.
                     if(hasNewHtml(item.uri)) {
                         // ShoutCast info task
                         pendingTrackItem = item;
-                        final KShoutCastMetadataTaskCallback callback = new KShoutCastMetadataTaskCallback(Audio196029.this, item);
+                        final Audio196029$16 callback = new Audio196029$16(Audio196029.this, item);
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
                         // Skip metadata search for the same address
-                        showTrackInfo(item, DownloadResult.empty());
+                        handler.post(new Audio196029$18(Audio196029.this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    final TrackInfoTaskCallback callback = new TrackInfoTaskCallback(Audio196029.this, item);
+                    final Audio196029$17 callback = new Audio196029$17(Audio196029.this, item);
 
                     if(item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2302,6 +2211,143 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the pending fetch: the task and the item waiting for its info are forgotten, so the
+     * cancel listener and onSaveInstanceState no longer see a running fetch.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields, hiding the parts that are empty.
+     * Does nothing before the dialog's view exists.
+     */
+    void updateTrackInfoText() {
+        if(trackInfoView != null) {
+            TextView trackTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if(trackTitleView != null) {
+                if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    trackTitleView.setText(trackInfoTitle);
+                } else {
+                    trackTitleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistHorizontalLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if(artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
+                if(artistHorizontalLineView != null) artistHorizontalLineView.setVisibility(View.VISIBLE);
+
+                if(artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
+                if(artistHorizontalLineView != null) artistHorizontalLineView.setVisibility(View.GONE);
+                if(artistTextView != null) artistTextView.setVisibility(View.GONE);
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumHorizontalLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if(albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
+                if(albumHorizontalLineView != null) albumHorizontalLineView.setVisibility(View.VISIBLE);
+
+                if(albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
+                if(albumHorizontalLineView != null) albumHorizontalLineView.setVisibility(View.GONE);
+                if(albumTextView != null) albumTextView.setVisibility(View.GONE);
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearHorizontalLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if(trackInfoYear != null && trackInfoYear.length() > 0) {
+                if(yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
+                if(yearHorizontalLineView != null) yearHorizontalLineView.setVisibility(View.VISIBLE);
+
+                if(yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
+                if(yearHorizontalLineView != null) yearHorizontalLineView.setVisibility(View.GONE);
+                if(yearTextView != null) yearTextView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastHorizontalLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if(shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
+                if(shoutcastHorizontalLineView != null) shoutcastHorizontalLineView.setVisibility(View.VISIBLE);
+
+                if(shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
+                if(shoutcastHorizontalLineView != null) shoutcastHorizontalLineView.setVisibility(View.GONE);
+                if(shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionHorizontalLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if(descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
+                if(descriptionHorizontalLineView != null) descriptionHorizontalLineView.setVisibility(View.VISIBLE);
+
+                if(descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if(scrollView != null) {
+                        // The scroll is restored in a post so it runs after layout. Before the
+                        // text is measured, scrollTo is clamped to an empty content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
+                if(descriptionHorizontalLineView != null) descriptionHorizontalLineView.setVisibility(View.GONE);
+                if(descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The step before the info dialog is shown: it opens scrolled to the top.
+     */
+    void updateTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
 
@@ -2349,7 +2395,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                         playlist.getItem(trackIndex) : null;
 
                 if(item != null) {
-                    if(item.uriType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2386,7 +2432,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onCreateTrackMenu(ContextMenu menu, int menuInfo) {
         // menuInfo is the track index and becomes each entry's item id. The group ids used here
         // must match the cases in onContextItemSelected.
         if(playlist != null && playlist.isValidIndex(menuInfo)) {
@@ -2808,7 +2854,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
 
             // Send an intent to the service
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
