@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -82,15 +83,35 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         return playlist != null ? playlist.size() : 0;
     }
 
+    /**
+     * The cache is bound while the list is on screen: from the list's attaching to its window
+     * to its detaching, as when its screen closes.
+     */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            context.bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            context.unbindService(cacheConnection);
+            cacheService = null;
+        }
+    };
+
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        context.bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(recyclerView))
+            windowListener.onViewAttachedToWindow(recyclerView);
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        context.unbindService(cacheConnection);
-        cacheService = null;
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(recyclerView))
+            windowListener.onViewDetachedFromWindow(recyclerView);
     }
 
     @Override
