@@ -80,8 +80,8 @@ public class Audio196033
     /**
      * This is static, so every instance of this activity uses the same checker.
      */
-    private static MivorioActivity.ParentChecker parentChecker =
-      new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigationHelper parentChecker =
+      new MivorioActivity.ParentNavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -97,7 +97,7 @@ public class Audio196033
     /**
      * This is replaced in onStart with the value from PodcastPreferences.
      */
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -208,14 +208,14 @@ public class Audio196033
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // Both service connections expect a ServiceBinder holding a reference to the service.
-            ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            // Both service connections expect a LocalBinder holding a reference to the service.
+            LocalBinder binder = (LocalBinder)service;
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             updateSeekBar();
 
             // A paused track keeps the current time blinking
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -226,20 +226,20 @@ public class Audio196033
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks takes this activity's playlist, with resume playback
                 // switched off.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumePlayback(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object, so
                         // index and mode changes made on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
                         
                         // The list shows the service's playlist from now on
@@ -277,11 +277,14 @@ public class Audio196033
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            LocalBinder binder = (LocalBinder)service;
+            cacheService = (AudioCacheService)binder.service.get();
             cacheServiceBound = true;
             // This selects the cache file used by this audio section.
             cacheService.switchCache("Audio196033_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio196033.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -459,7 +462,7 @@ public class Audio196033
                 if (playlist != null)
                 {
                     editor.putString(PLAYER_STATE_PREF,
-                      playlist.playbackState.name());
+                      playlist.playerState.name());
                 
                     editor.putInt(CURRENT_TRACK_PREF,
                       playlist.getCurrentIndex());
@@ -479,7 +482,7 @@ public class Audio196033
     {
         boolean result = true;
         if (!(audioService != null && playlist != null &&
-          playlist.isSameAs(audioService.getPlaylist())))
+          playlist.isSamePlaylist(audioService.getPlaylist())))
           result = false;
 
         return result;
@@ -489,14 +492,14 @@ public class Audio196033
       DialogInterface.OnClickListener btnHandler,
       DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a dlgBuilder =
-          new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message)
-          .a(btnHandler)
-          .b(btnHandler)
-          .a(cancelHandler);
+        android.support.v7.app.AlertDialog.Builder dlgBuilder =
+          new android.support.v7.app.AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message)
+          .setPositiveButton(android.R.string.ok, btnHandler)
+          .setNegativeButton(android.R.string.cancel, btnHandler)
+          .setOnCancelListener(cancelHandler);
 
-        dlgBuilder.b().show();
+        dlgBuilder.create().show();
     }
 
     /**
@@ -706,7 +709,7 @@ public class Audio196033
                 }
                 
                 // For a web track the address goes after the text, separated by a space.
-                if (item.isWebUri())
+                if (item.isShareableLink())
                 {
                     if (result.length() > 0)
                         result += " ";
@@ -875,7 +878,7 @@ public class Audio196033
 
                 case ALL_TRACKS:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    shuffleIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -984,7 +987,7 @@ public class Audio196033
         if (pendingRefresh && playlist != null && audioService != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean alreadyLoaded = playlist.isSameAs(servicePlaylist);
+            boolean alreadyLoaded = playlist.isSamePlaylist(servicePlaylist);
             // && binds tighter than ||. Track 0 plays when the service is stopped, or when it is
             // paused on a different playlist. A paused service on this same playlist is left
             // alone.
@@ -1006,14 +1009,14 @@ public class Audio196033
         {
             // Swatch color wasn't available so use the color of the toolbar
             int toolbarTheme =
-              ThemeUtils.getThemeResourceId(this,
+              ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             // 0 means the toolbar theme attribute did not resolve, and activeColor keeps its
             // earlier value.
             if (toolbarTheme != 0)
                 activeColor =
-                  ThemeUtils.getContrastColor(
-                    ThemeUtils.getToolbarColor(this, toolbarTheme));
+                  ThemeUtils.getControlColor(
+                    ThemeUtils.getThemeAttributes(this, toolbarTheme));
         }
         else
             activeColor = swatchColor;
@@ -1023,13 +1026,13 @@ public class Audio196033
         inactiveColor = activeColor;
         {
             int toolbarTheme =
-              ThemeUtils.getThemeResourceId(this,
+              ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             // Without a toolbar theme the inactive colour equals the active colour.
             if (toolbarTheme != 0)
                 inactiveColor =
-                  ThemeUtils.getInactiveColor(
-                    ThemeUtils.getToolbarColor(this, toolbarTheme),
+                  ThemeUtils.getIndicatorColor(
+                    ThemeUtils.getThemeAttributes(this, toolbarTheme),
                     activeColor);
         }
 
@@ -1149,7 +1152,7 @@ public class Audio196033
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setResumePlayback(false);
             
             Intent msgIntent = new Intent(audioService.getPlayAction(),
@@ -1188,7 +1191,7 @@ public class Audio196033
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         // The skeleton list goes through the manager's static cache before the service starts. It
         // carries the saved modes and this class name.
@@ -1249,7 +1252,7 @@ public class Audio196033
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.prepareMerge();
+            Playlist.sync();
             
             // Callers in this file assign the field before calling, so this.playlist and the
             // parameter are the same list here. When the service's list is equal to it, the index
@@ -1258,7 +1261,7 @@ public class Audio196033
             {
                 // A service that is playing some other playlist keeps it. The method returns
                 // before setPlaylist, so the new list is not handed over.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
                 // The service's index is used only while its item is still the one the service is
@@ -1278,7 +1281,7 @@ public class Audio196033
                         if (index == -1)
                         {
                             // If not, check URI instead of identifier
-                            index = playlist.indexOfUri(activeItem.uri);
+                            index = playlist.indexOf(activeItem.uri);
                         }
                     }
                     else
@@ -1295,12 +1298,12 @@ public class Audio196033
             
             // The playback state is copied even when the lists are equal, so the rows show what
             // the service is doing.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
         
         // Reached when the service had no playlist or the same one; the new list then replaces it.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
     }
     
     /**
@@ -1401,7 +1404,7 @@ public class Audio196033
                 if (item != null)
                 {
                     // Live streams cannot be saved as a sound.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Unable to save live stream as sound
                         Toast.makeText(Audio196033.this,
@@ -1663,7 +1666,7 @@ public class Audio196033
                   AudioItem item2 = playlist.getItem(position);
                   if (item2 != null)
                   {
-                      item2.trackType.isLiveStream();
+                      item2.type.isLiveStream();
                       // The item is stored before showDialog(3) because onPrepareDialog reads
                       // trackInfoItem to start the fetch.
                       trackInfoItem = item2;
@@ -1681,7 +1684,7 @@ public class Audio196033
               {
                   AudioItem item2 = playlist.getItem(position);
                   if (item2 != null && item2.isDownloadable() &&
-                    !item2.trackType.isLiveStream())
+                    !item2.type.isLiveStream())
                   {
                       // When bound, the download starts directly. Otherwise an intent starts
                       // AudioCacheService with the same URI and the AUTOPLAY flag.
@@ -1715,7 +1718,7 @@ public class Audio196033
               {
                   AudioItem item2 = playlist.getItem(position);
                   if (item2 != null && item2.isDownloadable() &&
-                    !item2.trackType.isLiveStream())
+                    !item2.type.isLiveStream())
                   {
                       if (cacheService != null)
                       {
@@ -1774,11 +1777,11 @@ public class Audio196033
               {
                   // Pause and stop act only on the current track of the playlist the service is
                   // playing.
-                  if (playlist.isSameAs(audioService.getPlaylist()))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()))
                   {
                       if (playlist.isCurrentIndex(position))
                       {
-                          audioService.resumePosition = 0;
+                          audioService.retryCount = 0;
                           audioService.setResumePlayback(false);
                           Intent msgIntent = new Intent(audioService.getPauseAction(),
                                   null, this, audioService.getClass());
@@ -1794,11 +1797,11 @@ public class Audio196033
               // Stop the selected item if it is the current track
               if (audioService != null && playlist != null)
               {
-                  if (playlist.isSameAs(audioService.getPlaylist()))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()))
                   {
                       if (playlist.isCurrentIndex(position))
                       {
-                          audioService.resumePosition = 0;
+                          audioService.retryCount = 0;
                           audioService.setResumePlayback(false);
                           Intent msgIntent = new Intent(audioService.getStopAction(),
                                   null, this, audioService.getClass());
@@ -1817,15 +1820,15 @@ public class Audio196033
                   boolean modified = false;
                   // For the current track, the player also seeks to 0. For any other track, only
                   // the stored progress is cleared.
-                  if (playlist.isSameAs(audioService.getPlaylist()) &&
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                   {
-                      audioService.resumePosition = 0;
+                      audioService.retryCount = 0;
                       audioService.setResumePlayback(false);
                       audioService.seekTo(0);
                       if (cacheService != null)
                       {
-                          cacheService.setItemProgress(
+                          cacheService.setPlaybackPosition(
                                   playlist.getItemUri(position),
                                   0);
                       }
@@ -1833,7 +1836,7 @@ public class Audio196033
                   }
                   else if (cacheService != null)
                   {
-                      cacheService.setItemProgress(
+                      cacheService.setPlaybackPosition(
                         playlist.getItemUri(position),
                         0);
                       modified = true;
@@ -1905,7 +1908,7 @@ public class Audio196033
                     // Play always hands this playlist to the service and starts at its current
                     // index, replacing whatever the service was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     int playTrackIndex = 0;
                     if (playlist != null)
@@ -1948,7 +1951,7 @@ public class Audio196033
                 // While this list is not playing, prev and next move only the list's current row.
                 if (isPlaylistActive())
                 {
-                   Intent msgIntent = new Intent(audioService.getPreviousAction(),
+                   Intent msgIntent = new Intent(audioService.getRewindAction(),
                      null, Audio196033.this, audioService.getClass());
                    
                    startService(msgIntent);
@@ -1957,7 +1960,7 @@ public class Audio196033
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1973,7 +1976,7 @@ public class Audio196033
     	    case R.id.next:
                 if (isPlaylistActive())
                 {
-                    Intent msgIntent = new Intent(audioService.getNextAction(),
+                    Intent msgIntent = new Intent(audioService.getSkipAction(),
                       null, Audio196033.this, audioService.getClass());
                     
                     startService(msgIntent);
@@ -1982,7 +1985,7 @@ public class Audio196033
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         	adapter.notifyDataSetChanged();
@@ -2162,7 +2165,7 @@ public class Audio196033
                       new Playlist.PlaylistExpander(this);
                   expander.path = "Audio196033/playlist_669193_640835_196033";
                   Playlist.PlaylistExpander resourceExpander =
-                      expander.fromResources(
+                      expander.addTracks(
                       this, R.array.Audio196033_track_files,
                       R.array.Audio196033_track_titles,
                       R.array.Audio196033_track_descriptions,
@@ -2170,7 +2173,7 @@ public class Audio196033
                   resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                   resourceExpander.shuffleMode = getSavedShuffleMode();
                   resourceExpander.repeatMode = getSavedRepeatMode();
-                  resourceExpander.className = this.getClass().getName();
+                  resourceExpander.activityClassName = this.getClass().getName();
                   playlist = resourceExpander.build();
                   refreshList();
               }
@@ -2197,7 +2200,7 @@ public class Audio196033
 
           LinearLayout contentAdLayout = (LinearLayout)findViewById(
                   R.id.contentAdLayout);
-          ActivityTracker.showContentAd(this, contentAdLayout);
+          ActivityTracker.setupAds(this, contentAdLayout, AdConfig.Position.CONTENT);
 
           Display display =
               ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2209,8 +2212,8 @@ public class Audio196033
     }
 
     /**
-     * This binds to AudioService, registers the three receivers and refreshes the controls. onStop
-     * undoes each step.
+     * This binds to AudioService and AudioCacheService, registers the three receivers and
+     * refreshes the controls. onStop undoes each step.
      */
     @Override
     protected void onStart()
@@ -2231,6 +2234,9 @@ public class Audio196033
              "com.mivorio.dev640835.app669193.extra.PLAYER_TYPE", 0);
            bindService(msgIntent, audioConnection, Context.BIND_AUTO_CREATE);
        }
+       if (!cacheServiceBound)
+           bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+             Context.BIND_AUTO_CREATE);
        
        // The null checks keep each receiver registered once. onStop unregisters them and clears
        // the fields.
@@ -2561,6 +2567,11 @@ public class Audio196033
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         
         if (audioServiceReceiver != null)
         {
@@ -2714,7 +2725,7 @@ public class Audio196033
                                     trackName);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebUri())
+					if (currentItem != null && currentItem.isShareableLink())
 					{
 	                	if (shareText.length() > 0)
 	                		shareText += " ";
@@ -2770,10 +2781,10 @@ public class Audio196033
                   R.layout.audio_track_info, null);
                 
                 // Build a dialog to show the information
-                android.support.v7.app.c.a builder =
-                  new android.support.v7.app.c.a(this);
-                result = builder.a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder =
+                  new android.support.v7.app.AlertDialog.Builder(this);
+                result = builder.setCancelable(true).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2782,14 +2793,14 @@ public class Audio196033
                         // onSaveInstanceState stores.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2827,6 +2838,188 @@ public class Audio196033
     }
     
     /**
+     * Fills dialog 2's views from the trackInfo fields; before the dialog has been created there
+     * are no views to fill.
+     */
+    void refreshTrackInfoLabels()
+    {
+        if (trackInfoView != null)
+        {
+            TextView labelView = (TextView)trackInfoView.findViewById(
+              R.id.title_text);
+            if (labelView != null)
+            {
+                String title;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    title = trackInfoTitle;
+                else
+                    title =
+                      getString(R.string.track_has_no_title);
+                labelView.setText(title);
+            }
+            
+            View headView = null;
+            View lineView = null;
+            
+            headView =
+                trackInfoView.findViewById(R.id.artist_heading);
+            lineView =
+                trackInfoView.findViewById(R.id.artist_line);
+                TextView textView =
+             (TextView)trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, line and text) is hidden when its field is empty.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)    
+            {
+                if (headView != null)
+                    headView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headView != null)
+                    headView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            
+            headView =
+                trackInfoView.findViewById(R.id.album_heading);
+            lineView =
+                trackInfoView.findViewById(R.id.album_line);
+            textView =
+                (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (headView != null)
+                    headView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headView != null)
+                    headView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            
+            headView =
+                trackInfoView.findViewById(R.id.year_heading);
+            lineView =
+                trackInfoView.findViewById(R.id.year_line);
+            textView =
+                (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (headView != null)
+                    headView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headView != null)
+                    headView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            
+            headView =
+                trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView =
+                trackInfoView.findViewById(R.id.shoutcast_line);
+                textView =
+             (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (headView != null)
+                    headView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headView != null)
+                    headView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            
+            headView =
+                trackInfoView.findViewById(R.id.description_heading);
+            lineView =
+                trackInfoView.findViewById(R.id.description_line);
+                textView =
+             (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (headView != null)
+                    headView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                      (ScrollView)trackInfoView.findViewById(
+                        R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // The scroll is posted so it happens after the text has been laid out.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }                
+                }
+            }
+            else
+            {
+                if (headView != null)
+                    headView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Dialog 2 fills the info view from the trackInfo fields. Dialog 3 starts the fetch for
      * trackInfoItem.
      */
@@ -2837,180 +3030,8 @@ public class Audio196033
 
         if (id == 2)
         {
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView labelView = (TextView)trackInfoView.findViewById(
-                  R.id.title_text);
-                if (labelView != null)
-                {
-                    String title;
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        title = trackInfoTitle;
-                    else
-                        title =
-                          getString(R.string.track_has_no_title);
-                    labelView.setText(title);
-                }
-                
-                View headView = null;
-                View lineView = null;
-                
-                headView =
-                    trackInfoView.findViewById(R.id.artist_heading);
-                lineView =
-                    trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView =
-                 (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each section (heading, line and text) is hidden when its field is empty.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)    
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                
-                headView =
-                    trackInfoView.findViewById(R.id.album_heading);
-                lineView =
-                    trackInfoView.findViewById(R.id.album_line);
-                textView =
-                    (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                
-                headView =
-                    trackInfoView.findViewById(R.id.year_heading);
-                lineView =
-                    trackInfoView.findViewById(R.id.year_line);
-                textView =
-                    (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                
-                headView =
-                    trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView =
-                    trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView =
-                 (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                
-                headView =
-                    trackInfoView.findViewById(R.id.description_heading);
-                lineView =
-                    trackInfoView.findViewById(R.id.description_line);
-                    textView =
-                 (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView =
-                          (ScrollView)trackInfoView.findViewById(
-                            R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is posted so it happens after the text has been laid out.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }                
-                    }
-                }
-                else
-                {
-                    if (headView != null)
-                        headView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            if (showingTrackInfo)
+                refreshTrackInfoLabels();
         }
         else if (id == 3)
         {
@@ -3020,32 +3041,13 @@ public class Audio196033
             {
                 // Live streams fetch station metadata. Files read their tags from assets or a
                 // remote URI.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // This is a live stream item
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataFetchTask.TaskListener listener =
-                            new MetadataFetchTask.TaskListener()
-                        {
-                            @Override
-                            public void onTaskFinishedInDialog(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onTaskFinishedOutsideDialog(String stationUrl, DownloadResult result)
-                            {
-                            }
-
-                            @Override
-                            public String getStationUrl()
-                            {
-                                return null;
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new TrackLoadResultListener(this, item);
                         trackInfoTask = new MetadataFetchTask(listener);
                         ((MetadataFetchTask)trackInfoTask).execute(
                           new String[] {item.uri});    
@@ -3054,29 +3056,14 @@ public class Audio196033
                     {
                         // A URI equal to lastBadHtml skips the fetch and shows the item's own
                         // fields.
-                        showTrackInfo(item, DownloadResult.empty());
+                        handler.post(new TrackInfoShowRunnable(this, item));
                     }
                 }
                 else
                 {
                     // This is a file item
                     trackInfoItem = item;
-                    TrackInfoTask.TaskListener listener =
-                        new TrackInfoTask.TaskListener()
-                    {
-                        @Override
-                        public void onTaskFinishedInDialog(DownloadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                        
-                        @Override
-                        public void onTaskFinishedOutsideDialog(String filePath, DownloadResult result)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                        }
-                    };
+                    InfoListener listener = new TrackInfoReadyListener(this, item);
                     if (item.isAsset())
                     {
                         // This is an asset file
@@ -3115,17 +3102,7 @@ public class Audio196033
                             {
                                 // This is posted so that dialog 3 is removed and dialog 2 shown
                                 // only after the current showDialog(3) call has returned.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        setTrackInfo(item, null);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoShowRunnable(this, item));
                             }
                         }
                     }
@@ -3309,7 +3286,7 @@ public class Audio196033
                   // Empty text is shown as no_track. While stopped, any other title is cleared.
                   if (nowPlayingTxt == null || nowPlayingTxt.length() == 0)
                       nowPlayingTxt = getString(R.string.no_track);
-                  else if (audioService != null && audioService.getPlaybackState() == 
+                  else if (audioService != null && audioService.getState() == 
                     AudioService.PlaybackState.Stopped)
                   {
                       // A stopped player clears the text unless it shows
@@ -3375,7 +3352,7 @@ public class Audio196033
                 // counts as running.
                 boolean playlistIsRunning = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the playlist we cached in the manager class
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -3407,7 +3384,7 @@ public class Audio196033
                     if (playlistIsRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3417,7 +3394,7 @@ public class Audio196033
                     {
                         if (isPlaylistActive())
                         {
-		                    if (audioService.getPlaybackState() ==
+		                    if (audioService.getState() ==
 		                      AudioService.PlaybackState.Paused)
 		                    {
 		                        if (blinkTimer != null)
@@ -3439,7 +3416,7 @@ public class Audio196033
             {
                 boolean playlistIsRunning = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the playlist we cached in the manager class
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -3462,7 +3439,7 @@ public class Audio196033
                     if (playlistIsRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager's cache was empty.
@@ -3510,18 +3487,18 @@ public class Audio196033
             
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean storageAvailable = NetworkChecker.isAvailable();
                 boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 
                 if (activity.audioService != null)
                 {
                     boolean playlistIsRunning =
-                      activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = AudioItem.emptyItem();
+                      activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingTrack = AudioItem.empty();
                     if (playlistIsRunning)
                         playingTrack = activity.audioService.getCurrentItem();    
                     
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     // Cancellation is checked before each item.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
@@ -3530,7 +3507,7 @@ public class Audio196033
                             continue;
                         
                         String itemUri = item.uri;
-                        boolean isRunningTrack = item.isSameItem(playingTrack);
+                        boolean isRunningTrack = item.isSameTrack(playingTrack);
                         
                         if (activity.cacheService.hasItem(itemUri))
                         {
@@ -3554,7 +3531,7 @@ public class Audio196033
                             if (downloadAllowed && status == CacheItem.Status.QUEUED)
                             {
                                 // Start downloading queued items
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.startDownload(item.uri, false, false);
                             }
                             else if (status == CacheItem.Status.PLAYING ||
@@ -3604,7 +3581,7 @@ public class Audio196033
                 {
                     // No service is running so verify that all downloaded
                     // items exist on disk
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3706,14 +3683,14 @@ public class Audio196033
                 System.getProperty("line.separator");
             // A current song is added below the title after a blank line, for example "Station", a
             // blank line, then "Song X".
-            if (result.getCurrentSong().length() > 0)
+            if (result.getSongTitle().length() > 0)
                 trackInfoTitle = item.title +
-                lineSeparator + lineSeparator + result.getCurrentSong();
+                lineSeparator + lineSeparator + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
             
             String status = "";
-            if (result.serverStatus != 0)
+            if (result.status != 0)
                 status =
                  getString(R.string.metadata_status_online);
             else
@@ -3754,10 +3731,27 @@ public class Audio196033
     }
     
     /**
+     * Ends the pending fetch: no task and no item wait for track info any more.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The step before dialog 2 is shown: its fields are displayed from the top.
+     */
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This clears the request at once and then, on the main thread, swaps the progress dialog for
      * the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
