@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +29,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,6 +89,26 @@ public class Audio196033Test {
         assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], text(row(i), R.id.row_title));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlBarFollows() throws Exception {
+        AssetFileDescriptor tone = app.getAssets().openFd("Audio196033/tone_a4.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone), new MediaInfo(500, 0));
+        tone.close();
+
+        row(0).performClick();
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertEquals("A4 tone", audio.getCurrentItem().title);
+        assertEquals(audio.getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
