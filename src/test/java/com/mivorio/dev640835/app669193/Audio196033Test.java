@@ -1,7 +1,7 @@
 package com.mivorio.dev640835.app669193;
 
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -50,7 +50,8 @@ public class Audio196033Test {
         audio = Robolectric.setupService(AudioService.class);
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new Intent("com.mivorio.dev640835.app669193.audio.action.START", null, app,
+                        AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
         AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(
@@ -86,7 +87,8 @@ public class Audio196033Test {
     public void listsItsTracks() {
         assertEquals(Audio196033.class.getName(), opened.getComponent().getClassName());
         String[] titles = app.getResources().getStringArray(R.array.Audio196033_track_titles);
-        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(titles.length,
+                ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], text(row(i), R.id.row_title));
     }
@@ -101,7 +103,8 @@ public class Audio196033Test {
         deliver();
         assertTrue(audio.isPlaying());
         assertEquals("A4 tone", audio.getCurrentItem().title);
-        assertEquals(audio.getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(audio.getNowPlayingText(),
+                text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
@@ -122,14 +125,14 @@ public class Audio196033Test {
 
         row(1).performLongClick();
         idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(null, 0, 0);
         idle();
 
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("C5 tone", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Tone Maker", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Test Tones", text(info.getWindow().getDecorView(), R.id.album_text));
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("C5 tone", text(info, R.id.title_text));
+        assertEquals("Tone Maker", text(info, R.id.artist_text));
+        assertEquals("Test Tones", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
     }
 
