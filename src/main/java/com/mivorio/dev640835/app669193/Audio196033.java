@@ -2235,8 +2235,8 @@ public class Audio196033
            bindService(msgIntent, audioConnection, Context.BIND_AUTO_CREATE);
        }
        if (!cacheServiceBound)
-           bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-             Context.BIND_AUTO_CREATE);
+           cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+             cacheConnection, Context.BIND_AUTO_CREATE);
        
        // The null checks keep each receiver registered once. onStop unregisters them and clears
        // the fields.
