@@ -1,12 +1,7 @@
 package com.mivorio.dev640835.app669193;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,15 +12,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Audio196035 screen as a user drives it: opened from the launcher with its playback and
@@ -34,38 +25,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio196035Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Audio196035 screen;
     private RecyclerView list;
 
-    /** Lets bindService reach this real service instance for that intent, as Android would. */
-    private void bind(Intent intent, Class<?> type, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), binder);
-    }
-
-    /** Hands the services the screen started to the playback service, then runs the UI thread. */
-    private void idle() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (AudioService.class.getName().equals(i.getComponent().getClassName()))
-                service.onStartCommand(i, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void idle() throws Exception {
+        AudioScreenTestSupport.runStartedServices();
     }
 
     @Before
-    public void openFromLauncher() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        service = Robolectric.setupService(AudioService.class);
-        IBinder cache = Robolectric.setupService(AudioCacheService.class).onBind(null);
-        String p = "com.mivorio.dev640835.app669193.";
-        bind(new Intent(p + "audio.action.START", null, app, AudioService.class), AudioService.class, service.onBind(null));
-        bind(new Intent(p + "AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class, cache);
-        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class, cache);
-        Intent intent = LauncherActivityTest.tap(R.string.Audio196035_activity_title);
-        screen = Robolectric.buildActivity(Audio196035.class, intent).setup().get();
+    public void openFromLauncher() throws Exception {
+        screen = AudioScreenTestSupport.open(Audio196035.class, R.string.Audio196035_activity_title);
+        service = AudioScreenTestSupport.audioService;
         list = screen.findViewById(R.id.recycler);
-        idle();
     }
 
     private String rowTitle(int position) {
@@ -74,7 +46,7 @@ public class Audio196035Test {
     }
 
     @Test
-    public void listsItsTracks() {
+    public void listsItsTracks() throws Exception {
         assertEquals(screen.getString(R.string.Audio196035_activity_title), screen.getTitle());
         String[] titles = screen.getResources().getStringArray(R.array.Audio196035_track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
@@ -83,7 +55,7 @@ public class Audio196035Test {
     }
 
     @Test
-    public void tapPlaysTrackAndControlBarFollowsService() {
+    public void tapPlaysTrackAndControlBarFollowsService() throws Exception {
         list.getLayoutManager().findViewByPosition(2).performClick();
         idle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -115,7 +87,7 @@ public class Audio196035Test {
     }
 
     @Test
-    public void optionsMenuSetsRepeatAndShuffle() {
+    public void optionsMenuSetsRepeatAndShuffle() throws Exception {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.repeat_mode_single, 0);
         menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
