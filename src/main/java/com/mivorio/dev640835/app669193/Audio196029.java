@@ -76,6 +76,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio196029.CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1125,6 +1126,11 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = null;
         }
 
+        if(audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if(setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
@@ -1183,6 +1189,14 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
             if(audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app669193.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if(setRingtoneReceiver == null) {
@@ -1690,6 +1704,15 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The filter takes only DOWNLOADED and ALREADY_IN_CACHE: an AUTOPLAY request plays its
+            // track as the "Play" entry does, when the track is in this playlist.
+            if(playlist != null && intent.getBooleanExtra("com.mivorio.dev640835.app669193.extra.AUTOPLAY", false)) {
+                final int index = playlist.indexOf(intent.getStringExtra("com.mivorio.dev640835.app669193.extra.FROM_URI"));
+
+                if(index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

@@ -75,6 +75,7 @@ public class Audio196031 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio196031.CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1102,6 +1103,11 @@ public class Audio196031 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = null;
         }
 
+        if(audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if(playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -1152,6 +1158,14 @@ public class Audio196031 extends MivorioActivity implements View.OnClickListener
             if(audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app669193.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if(playlistManagerReceiver == null) {
@@ -1629,6 +1643,21 @@ public class Audio196031 extends MivorioActivity implements View.OnClickListener
                     if(errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The filter takes only DOWNLOADED and ALREADY_IN_CACHE: an AUTOPLAY request plays its
+            // track as the "Play" entry does, when the track is in this playlist.
+            if(playlist != null && intent.getBooleanExtra("com.mivorio.dev640835.app669193.extra.AUTOPLAY", false)) {
+                final int index = playlist.indexOf(intent.getStringExtra("com.mivorio.dev640835.app669193.extra.FROM_URI"));
+
+                if(index >= 0) {
+                    playTrackAt(index);
                 }
             }
         }

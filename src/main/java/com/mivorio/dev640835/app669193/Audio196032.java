@@ -64,6 +64,7 @@ public class Audio196032 extends MivorioActivity
 	private int toolbarColor;
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheRefreshTask cacheRefreshTask;
@@ -1782,6 +1783,13 @@ public class Audio196032 extends MivorioActivity
 				this.registerReceiver(ringtoneReceiver, f);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter f = new IntentFilter("com.mivorio.dev640835.app669193.AudioCache.broadcast.DOWNLOADED");
+			f.addAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.ALREADY_IN_CACHE");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(cacheReceiver, f);
+		}
 		if (playlistReceiver == null) {
 			IntentFilter f = new IntentFilter(
 					"com.mivorio.dev640835.app669193.Audio196032.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1832,6 +1840,10 @@ public class Audio196032 extends MivorioActivity
 		if (ringtoneReceiver != null) {
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
@@ -2836,6 +2848,14 @@ public class Audio196032 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The filter takes only DOWNLOADED and ALREADY_IN_CACHE: an AUTOPLAY request plays its
+			// track as the "Play" entry does, when the track is in this playlist.
+			if (playlist != null && intent.getBooleanExtra("com.mivorio.dev640835.app669193.extra.AUTOPLAY", false)) {
+				int index = playlist.indexOf(intent.getStringExtra("com.mivorio.dev640835.app669193.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 

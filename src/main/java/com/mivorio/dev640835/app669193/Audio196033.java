@@ -115,6 +115,7 @@ public class Audio196033
 
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean ringtoneEnabled = false;
@@ -2212,7 +2213,7 @@ public class Audio196033
     }
 
     /**
-     * This binds to AudioService and AudioCacheService, registers the three receivers and
+     * This binds to AudioService and AudioCacheService, registers the four receivers and
      * refreshes the controls. onStop undoes each step.
      */
     @Override
@@ -2254,6 +2255,16 @@ public class Audio196033
            audioServiceReceiver = new AudioServiceReceiver();
            if (audioServiceReceiver != null)
                registerReceiver(audioServiceReceiver, filter);
+       }
+       
+       if (cacheReceiver == null)
+       {
+           IntentFilter filter = new IntentFilter(
+             "com.mivorio.dev640835.app669193.AudioCache.broadcast.DOWNLOADED");
+           filter.addAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.ALREADY_IN_CACHE");
+           filter.addCategory(Intent.CATEGORY_DEFAULT);
+           cacheReceiver = new AudioCacheServiceReceiver();
+           registerReceiver(cacheReceiver, filter);
        }
        
        if (ringtoneReceiver == null)
@@ -2577,6 +2588,11 @@ public class Audio196033
         {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null)
         {
@@ -3331,6 +3347,16 @@ public class Audio196033
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The filter takes only DOWNLOADED and ALREADY_IN_CACHE: an AUTOPLAY request plays its
+            // track as the "Play" entry does, when the track is in this playlist.
+            if (playlist != null && intent.getBooleanExtra(
+              "com.mivorio.dev640835.app669193.extra.AUTOPLAY", false))
+            {
+                int index = playlist.indexOf(intent.getStringExtra(
+                  "com.mivorio.dev640835.app669193.extra.FROM_URI"));
+                if (index >= 0)
+                    playTrack(index);
+            }
         }
     }
 

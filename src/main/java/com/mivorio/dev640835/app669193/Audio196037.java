@@ -66,6 +66,7 @@ public class Audio196037 extends MivorioActivity
 	private int toolbarColor;
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheRefreshTask cacheRefreshTask;
 
@@ -1748,6 +1749,13 @@ public class Audio196037 extends MivorioActivity
 				this.registerReceiver(audioServiceReceiver, f);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter f = new IntentFilter("com.mivorio.dev640835.app669193.AudioCache.broadcast.DOWNLOADED");
+			f.addAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.ALREADY_IN_CACHE");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(cacheReceiver, f);
+		}
 		if (playlistReceiver == null) {
 			IntentFilter f = new IntentFilter(
 					"com.mivorio.dev640835.app669193.Audio196037.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1794,6 +1802,10 @@ public class Audio196037 extends MivorioActivity
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
@@ -2644,6 +2656,20 @@ public class Audio196037 extends MivorioActivity
 					if (error != null) {
 						setStatusText(error);
 					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// The filter takes only DOWNLOADED and ALREADY_IN_CACHE: an AUTOPLAY request plays its
+			// track as the "Play" entry does, when the track is in this playlist.
+			if (playlist != null && intent.getBooleanExtra("com.mivorio.dev640835.app669193.extra.AUTOPLAY", false)) {
+				int index = playlist.indexOf(intent.getStringExtra("com.mivorio.dev640835.app669193.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrackAt(index);
 				}
 			}
 		}

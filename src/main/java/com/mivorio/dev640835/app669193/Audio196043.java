@@ -158,6 +158,7 @@ public class Audio196043 extends MivorioActivity
 	private View trackInfoView;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -1756,6 +1757,14 @@ public class Audio196043 extends MivorioActivity
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
+		// Register for the cache service's finished downloads
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app669193.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 		// Register for broadcasts from ringtone service
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app669193.SetRingtoneService.RINGTONE_SET");
@@ -1816,6 +1825,11 @@ public class Audio196043 extends MivorioActivity
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		// Unregister from cache service
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Unregister from ringtone service
 		if (setRingtoneReceiver != null) {
@@ -2481,6 +2495,20 @@ public class Audio196043 extends MivorioActivity
 					if (serviceNowPlayingTitle != null) {
 						setTrackTitle(serviceNowPlayingTitle);
 					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			// The filter takes only DOWNLOADED and ALREADY_IN_CACHE: an AUTOPLAY request plays its
+			// track as the "Play" entry does, when the track is in this playlist.
+			if (playlist != null && intent.getBooleanExtra("com.mivorio.dev640835.app669193.extra.AUTOPLAY", false)) {
+				final int index = playlist.indexOf(intent.getStringExtra("com.mivorio.dev640835.app669193.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrackAt(index);
 				}
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,9 +143,12 @@ public class Audio196029Test {
         assertEquals("Listening to C5 tone", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void downloadedTrackPlaysFromItsFileOffline() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private HttpServer server;
+    private String url;
+
+    /** Opens the screen on a playlist of one remote track, served on loopback. */
+    private Audio196029 openOnRemoteTrack() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/track.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 4000);
@@ -152,24 +156,43 @@ public class Audio196029Test {
             exchange.close();
         });
         server.start();
-        String url = "http://" + server.getAddress().getAddress().getHostAddress() + ":"
+        url = "http://" + server.getAddress().getAddress().getHostAddress() + ":"
                 + server.getAddress().getPort() + "/track.mp3";
-        Playlist web = new Playlist.PlaylistExpander("Audio196029/web", "Web").expand(new String[]{url},
-                new String[]{"Web track"}, new String[]{""}, new String[]{"remote"}).build();
-        try {
-            Audio196029 screen = open();
-            load(screen, web);
-            pick(screen, 0, "Download");
-            assertTrue(cacheService.isInCache(url));
+        Audio196029 screen = open();
+        load(screen, remotePlaylist());
+        return screen;
+    }
 
-            shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            load(screen, web);
-            pick(screen, 0, "Play");
-            assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
-            assertEquals(DataSource.toDataSource(cacheService.getFilePath(url)),
-                    playedSources.get(playedSources.size() - 1));
-        } finally {
-            server.stop(0);
-        }
+    private Playlist remotePlaylist() {
+        return new Playlist.PlaylistExpander("Audio196029/web", "Web").expand(new String[]{url},
+                new String[]{"Web track"}, new String[]{""}, new String[]{"remote"}).build();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFileOffline() throws Exception {
+        Audio196029 screen = openOnRemoteTrack();
+        pick(screen, 0, "Download");
+        assertTrue(cacheService.isInCache(url));
+        assertTrue(playedSources.isEmpty());
+
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        load(screen, remotePlaylist());
+        pick(screen, 0, "Play");
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals(DataSource.toDataSource(cacheService.getFilePath(url)),
+                playedSources.get(playedSources.size() - 1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        pick(openOnRemoteTrack(), 0, "Download and play");
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals(DataSource.toDataSource(cacheService.getFilePath(url)),
+                playedSources.get(playedSources.size() - 1));
     }
 }
