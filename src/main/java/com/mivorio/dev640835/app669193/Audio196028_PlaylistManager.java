@@ -213,7 +213,8 @@ public class Audio196028_PlaylistManager extends IntentService {
 		// The reader is kept in a field so that onStartCommand and onDestroy can cancel it.
 		playlistReader = new Playlist.PlaylistFile();
 		if (playlistReader != null) {
-			// A cancelled or failed read returns null and leaves the status as the caller set it.
+			// A cancelled or failed read returns null. A failed one is ERROR_LOADING; a cancelled
+			// one leaves the status to the caller's cancel check.
 			try {
 				// Get the current time so that we can tell if we exceed a
 				// file age timeout limit
@@ -223,6 +224,9 @@ public class Audio196028_PlaylistManager extends IntentService {
 				// Check to see if reading the playlist has been cancelled
 				if ((playlistReader.isCancelled()) ||
 						(playlistReader.isFailed())) {
+					if (playlistReader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
                     // Check the age of the playlist file and ignore it if too old
@@ -451,8 +455,8 @@ public class Audio196028_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status carried is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the reader failed without an exception.
+						// The status carried is STALE, NOT_FOUND or ERROR_LOADING.
+
 						notLoaded.putExtra(EXTRA_PARAM_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_PARAM_FILENAME, filename);
 						sendBroadcast(notLoaded);
@@ -536,8 +540,8 @@ public class Audio196028_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
-                        // Expanding the playlist failed
+                    else if (!cancelled) {
+                        // Expanding the playlist failed; a cancel before it is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistID);
                     }

@@ -234,8 +234,8 @@ public class Audio196029_PlaylistManager extends IntentService {
                             // from EXPANDED to SAVED or ERROR_SAVING.
                             savePlaylist(playlist, savePath);
                         }
-                    } else {
-                        // Warning
+                    } else if (!cancelled) {
+                        // Warning; a cancel before expanding is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -274,10 +274,14 @@ public class Audio196029_PlaylistManager extends IntentService {
                 // Age is measured from this moment, before the file is opened.
                 long time = System.currentTimeMillis();
                 loader.load(Audio196029_PlaylistManager.this, savePath);
-                // A cancelled or failed file yields null and leaves the status at LOADING.
+                // A cancelled or failed file yields null. A failed one is ERROR_LOADING; a
+                // cancelled one leaves the status at LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Do nothing
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
+
                     long age = (time - loader.lastModified);
                     // A negative age (timestamp in the future) also counts as stale. Example:
                     // maxAge 86,400,000 and a file modified 25 hours ago gives age 90,000,000, so

@@ -280,10 +280,11 @@ public class Audio196031_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a fresh playlist was read. The status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, and stays LOADING if the loader was cancelled or failed without throwing. A
-     * max age of zero or less turns the age check off. With the one-day default (86,400,000 ms), a
-     * file modified 90,000,000 ms ago is STALE. A negative age, from a modification time in the
-     * future, is STALE too.
+     * ERROR_LOADING (also when the loader failed without throwing), and stays LOADING if the loader
+     * was cancelled. A max age of zero or less turns the age check off. With the one-day
+     * default (86,400,000 ms), a file modified 90,000,000 ms ago is STALE. A negative age, from a
+     * modification time in the future, is STALE too.
+
      */
     private Playlist loadPlaylist(String filename, long maxOfflinePlaylistAgeInMillisecs) {
         Playlist p = null;
@@ -306,7 +307,10 @@ public class Audio196031_PlaylistManager extends IntentService {
                         p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
+
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -514,7 +518,8 @@ public class Audio196031_PlaylistManager extends IntentService {
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) savePlaylist(expanded, filename);
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before expanding is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -123,8 +123,8 @@ public class Audio196032_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status as it was set
-                // before the call.
+                // A cancelled or failed load returns null. A failed one is ERROR_LOADING; a
+                // cancelled one leaves the status as it was set before the call.
                 if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
                     long age = now - fileHandler.lastModified;
 
@@ -137,8 +137,11 @@ public class Audio196032_PlaylistManager extends IntentService {
                         playlist = fileHandler.createPlaylist(Audio196032_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
+
                 // A missing file is NOT_FOUND, not an error. The caller reports it through the
                 // NOT_LOADED broadcast with this status.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,7 +365,8 @@ public class Audio196032_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
+                        // A cancel before expanding is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -59,8 +59,8 @@ public class Audio196033_PlaylistManager extends IntentService {
 				// The current time is read before opening, so time spent opening the file does not
 				// count toward its age.
 				loader.load(this, filename);
-				// If the loader reports cancelled or an error, no status is set here and it stays
-				// as the caller left it.
+				// If the loader reports an error, the status is ERROR_LOADING. If it reports
+				// cancelled, no status is set here and it stays as the caller left it.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Not been cancelled
 					// Check age of file
@@ -76,8 +76,11 @@ public class Audio196033_PlaylistManager extends IntentService {
 						// Stale (too old)
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
+
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -364,7 +367,8 @@ public class Audio196033_PlaylistManager extends IntentService {
 							// from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 							savePlaylist(result, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel before expanding is reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

@@ -149,7 +149,10 @@ public class Audio196035_PlaylistManager extends IntentService {
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
+
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -239,8 +242,9 @@ public class Audio196035_PlaylistManager extends IntentService {
 							sendBroadcast(in);
 						}
 					} else {
-						// Covers STALE, NOT_FOUND, ERROR_LOADING and a load that ended without
-						// setting a status. Receivers tell these apart by EXTRA_STATUS.
+						// Covers STALE, NOT_FOUND and ERROR_LOADING. Receivers tell these apart
+						// by EXTRA_STATUS.
+
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,7 +313,8 @@ public class Audio196035_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel before expanding is reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, bandID);
 

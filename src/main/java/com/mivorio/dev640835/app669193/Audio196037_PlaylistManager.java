@@ -68,10 +68,14 @@ public class Audio196037_PlaylistManager extends IntentService {
 				// began.
 				long time = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A stopped or failed file returns null without changing the status, so the
-				// caller's cancel check decides what is reported.
+				// A stopped or failed file returns null. A failed one is ERROR_LOADING; a stopped
+				// one keeps its status, so the caller's cancel check decides what is reported.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
+
 				}
 				currentAgeMillis = time - playlistFile.lastModified;
 				if (maxAgeMillis > 0) {
@@ -329,7 +333,8 @@ public class Audio196037_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, savedPlaylistFilename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel before expanding is reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}

@@ -64,8 +64,8 @@ public class Audio196043_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
 
             loader.load( this, filename );
-            // If the loader reports cancelled or failed, nothing is built and the status stays
-            // as the caller set it.
+            // If the loader reports cancelled or failed, nothing is built. A failure is
+            // ERROR_LOADING; on a cancel the status stays as the caller set it.
             if ( !loader.isCancelled() && !loader.isFailed() )
             {
                 // Got the file content, now check its modification time with now
@@ -85,6 +85,11 @@ public class Audio196043_PlaylistManager extends IntentService
                     setStatus( PlaylistStatus.FRESH );
                 }
             }
+            else if ( loader.isFailed() )
+            {
+                setStatus( PlaylistStatus.ERROR_LOADING );
+            }
+
         }
         catch (FileNotFoundException e)
         {
@@ -443,8 +448,9 @@ public class Audio196043_PlaylistManager extends IntentService
 						if ( saveAfterExpanding )
 							savePlaylist( expanded, filename );							// TODO test
 					}
-					else
+					else if ( !cancelled )
 					{
+						// A cancel before expanding is reported above
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistID );
 						// TODO data object

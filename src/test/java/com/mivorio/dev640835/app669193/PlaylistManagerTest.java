@@ -1,6 +1,7 @@
 package com.mivorio.dev640835.app669193;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -160,19 +161,53 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", notLoaded(FILE));
     }
 
-    @Test
-    public void cancelStopsExpansion() {
-        Playlist seed = seed("Audio196029");
-        Audio196029_PlaylistManager.setPlaylist(seed);
-        manager.onStartCommand(intent("Audio196029", "CANCEL", null), 0, 1);
-        manager.onHandleIntent(intent("Audio196029", "EXPAND", FILE));
+    /** An empty file ends a LOAD in ERROR_LOADING; an EXPAND after a CANCEL sends one CANCELLED_EXPANDING error. */
+    private void emptyFileThenCancel(String screen, Service service, Consumer<Intent> handle, Consumer<Playlist> set,
+                                     Supplier<Playlist> get, Function<ContextWrapper, PlaylistStatus> status) throws IOException {
+        app.openFileOutput(screen + "_empty.json", 0).close();
+        handle.accept(intent(screen, "LOAD", screen + "_empty.json"));
+        assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED"), broadcasts());
+        assertEquals(screen, PlaylistStatus.ERROR_LOADING, status.apply(app));
 
+        Playlist seed = seed(screen);
+        set.accept(seed);
+        service.onStartCommand(intent(screen, "CANCEL", null), 0, 1);
+        handle.accept(intent(screen, "EXPAND", screen + "_playlist.json"));
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals("CANCELLED_EXPANDING", sent.getStringExtra(EXTRA + "STATUS"));
-        assertFalse(broadcasts().contains("PLAYLIST_EXPANDED"));
-        assertSame(seed, Audio196029_PlaylistManager.getPlaylist());
-        assertFalse(app.getFileStreamPath(FILE).exists());
+        assertEquals(screen, Arrays.asList("ERROR"), broadcasts());
+        assertEquals(screen, "CANCELLED_EXPANDING", sent.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
+        assertSame(seed, get.get());
+        assertFalse(app.getFileStreamPath(screen + "_playlist.json").exists());
     }
+
+    @Test
+    public void emptyFileFailsAndCancelStopsExpansionInEveryManager() throws IOException {
+        emptyFileThenCancel("Audio196029", manager, manager::onHandleIntent, Audio196029_PlaylistManager::setPlaylist,
+                Audio196029_PlaylistManager::getPlaylist, Audio196029_PlaylistManager::readStatus);
+        Audio196028_PlaylistManager m28 = Robolectric.buildService(Audio196028_PlaylistManager.class).create().get();
+        emptyFileThenCancel("Audio196028", m28, m28::onHandleIntent, Audio196028_PlaylistManager::setCurrentPlaylist,
+                Audio196028_PlaylistManager::getCurrentPlaylist, Audio196028_PlaylistManager::readStatus);
+        Audio196031_PlaylistManager m31 = Robolectric.buildService(Audio196031_PlaylistManager.class).create().get();
+        emptyFileThenCancel("Audio196031", m31, m31::onHandleIntent, Audio196031_PlaylistManager::setCurrentPlaylist,
+                Audio196031_PlaylistManager::getCurrentPlaylist, Audio196031_PlaylistManager::readStatus);
+        Audio196032_PlaylistManager m32 = Robolectric.buildService(Audio196032_PlaylistManager.class).create().get();
+        emptyFileThenCancel("Audio196032", m32, m32::onHandleIntent, Audio196032_PlaylistManager::setCurrentPlaylist,
+                Audio196032_PlaylistManager::getCurrentPlaylist, Audio196032_PlaylistManager::readStatus);
+        Audio196033_PlaylistManager m33 = Robolectric.buildService(Audio196033_PlaylistManager.class).create().get();
+        emptyFileThenCancel("Audio196033", m33, m33::onHandleIntent, Audio196033_PlaylistManager::setCachedPlaylist,
+                Audio196033_PlaylistManager::getCachedPlaylist, Audio196033_PlaylistManager::getStatus);
+        Audio196035_PlaylistManager m35 = Robolectric.buildService(Audio196035_PlaylistManager.class).create().get();
+        emptyFileThenCancel("Audio196035", m35, m35::onHandleIntent, Audio196035_PlaylistManager::setPlaylist,
+                Audio196035_PlaylistManager::getPlaylist, Audio196035_PlaylistManager::getStatus);
+        Audio196037_PlaylistManager m37 = Robolectric.buildService(Audio196037_PlaylistManager.class).create().get();
+        emptyFileThenCancel("Audio196037", m37, m37::onHandleIntent, Audio196037_PlaylistManager::setCurrentPlaylist,
+                Audio196037_PlaylistManager::getCurrentPlaylist, Audio196037_PlaylistManager::readStatus);
+        Audio196043_PlaylistManager m43 = Robolectric.buildService(Audio196043_PlaylistManager.class).create().get();
+        emptyFileThenCancel("Audio196043", m43, m43::onHandleIntent, Audio196043_PlaylistManager::setPlaylist,
+                Audio196043_PlaylistManager::getPlaylist, Audio196043_PlaylistManager::getStatus);
+    }
+
 
     private String serve(String path, String body, CountDownLatch asked, CountDownLatch answer) throws IOException {
         if (server == null) {
