@@ -817,13 +817,13 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's index is trusted only if the item at that index is still the
-                    // service's current item. Otherwise the item is looked up in the new list,
+                    // The service's index is trusted only if the item at that index in the new list
+                    // is the service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI. Example: the service is on index 3, but
                     // its current item sits at index 5 in the new list, so index 5 is selected. An
                     // index that is not valid in the new list leaves the new list's current index
                     // unchanged.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if(currentItem != null) {

@@ -253,11 +253,11 @@ public class Audio196032 extends MivorioActivity
 					if (oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// Keep the current track in the new playlist if we can find it
 						int oldIndex = oldPlaylist.getCurrentIndex();
-						// The old index is used only if it still points at the item the service is
-						// actually playing. Otherwise the current item is looked up in the new
+						// The old index is used only if it points, in the new list, at the item the
+						// service is actually playing. Otherwise the current item is looked up in the new
 						// list, first as an item and then by uri.
 						if (oldIndex == -1
-								|| !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								oldIndex = newPlaylist.indexOf(currentItem);

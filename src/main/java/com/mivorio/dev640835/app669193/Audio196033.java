@@ -1265,14 +1265,14 @@ public class Audio196033
                 if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
-                // The service's index is used only while its item is still the one the service is
-                // playing. Otherwise the playing item is looked up in the new list, first as an
+                // The service's index is used only while its item in the new list is the one the
+                // service is playing. Otherwise the playing item is looked up in the new list, first as an
                 // item and then by URI.
                 int index = servicePlaylist.getCurrentIndex();
                 
                 // Find the service's current track in the new playlist
                 if (index == -1 || !AudioItem.areSame(
-                  servicePlaylist.getItem(index),
+                  playlist.getItem(index),
                   audioService.getCurrentItem()))
                 {
                     AudioItem activeItem = audioService.getCurrentItem();

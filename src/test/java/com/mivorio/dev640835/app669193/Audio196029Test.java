@@ -124,7 +124,27 @@ public class Audio196029Test {
     }
 
     @Test
+    public void loadedListInAnotherOrderKeepsThePlayingTrack() throws Exception {
+        Audio196029 screen = open();
+        row(screen, 2).performClick();
+        runStartedServices();
+        Playlist playing = audioService.getPlaylist();
+        String[] uris = new String[3], titles = new String[3];
+        for (int i = 0; i < 3; i++) {
+            uris[2 - i] = playing.getItem(i).uri;
+            titles[2 - i] = playing.getItem(i).title;
+        }
+        Playlist reordered = new Playlist.PlaylistExpander(playing.id, playing.title).expand(uris, titles,
+                new String[]{"", "", ""}, new String[]{"asset", "asset", "asset"}).build();
+
+
+        load(screen, reordered);
+        assertEquals("E5 tone", audioService.getPlaylist().getCurrentItem().title);
+    }
+
+    @Test
     public void trackInfoShowsItsDetailsInDialog2() throws Exception {
+
         Audio196029 screen = open();
         pick(screen, 2, "Track info");
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
