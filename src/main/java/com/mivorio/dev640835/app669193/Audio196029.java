@@ -1112,7 +1112,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding clears both flags so that onStart binds again. The receivers below are
         // unregistered here because onStart registers them, keeping the two calls paired.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2184,7 +2184,7 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
 
                             // Append folder if available
                             if(folder != null && !"".equals(folder)) {

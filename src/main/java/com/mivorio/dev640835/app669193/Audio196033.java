@@ -2572,7 +2572,7 @@ public class Audio196033
         }
         
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3089,7 +3089,7 @@ public class Audio196033
                         {
                             String remotePath = item.uri;
                             String folder =
-                              playlist.folder;
+                              playlist != null ? playlist.folder : null;
                             // An empty folder uses the URI as the asset path. Otherwise the two
                             // are joined: folder "music" and URI "a.mp3" give "music/a.mp3".
                             if (folder == null || "".equals(folder))

@@ -674,7 +674,7 @@ public class Audio196035 extends MivorioActivity
 						try {
 							String assetFilename = item.uri;
 							// Calculate actual file location including folder
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFilename = assetFolder + "/" + assetFilename;
 							}
@@ -1914,7 +1914,7 @@ public class Audio196035 extends MivorioActivity
 			cacheServiceBound = false;
 		}
 		// Unbind service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -157,7 +157,7 @@ public class Audio196037 extends MivorioActivity
 	private int toolbarTint = -536870913;
 
 	/**
-	 * serviceBinding marks a bind in progress. onStop clears both flags once the service is bound.
+	 * serviceBinding marks a bind in progress. onStop unbinds and clears both flags, bound or not yet.
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -1793,7 +1793,7 @@ public class Audio196037 extends MivorioActivity
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2305,10 +2305,10 @@ public class Audio196037 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							// Asset names are relative to the playlist folder. For example, folder
-							// "audio" and uri "a.mp3" open "audio/a.mp3". The playlist must be
-							// non-null here.
+							// "audio" and uri "a.mp3" open "audio/a.mp3". A playlist not yet loaded
+							// after a rotation gives no folder.
 							String filename = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

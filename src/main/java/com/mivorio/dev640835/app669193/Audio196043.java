@@ -670,7 +670,7 @@ public class Audio196043 extends MivorioActivity
 						try {
 							String assetFilename = item.uri;
 							// Calculate actual file location including folder
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetFilename = assetFolder + "/" + assetFilename;
 							}
@@ -1816,7 +1816,7 @@ public class Audio196043 extends MivorioActivity
 			cacheServiceBound = false;
 		}
 		// Unbind service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

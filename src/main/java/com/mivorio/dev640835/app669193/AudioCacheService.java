@@ -547,8 +547,10 @@ public class AudioCacheService extends Service implements AudioCache
                         file = new File(filePath);
                         if (file.exists())
                         {
-                            // The callback runs after the delete task ends and uses the uri and
-                            // path captured here, not the current cache file.
+                            // The callback runs after the delete task ends and uses the uri, path
+                            // and cache captured here, so neither a switch nor onDestroy changes
+                            // what it updates.
+                            final AudioCache itemCache = cache;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
@@ -558,8 +560,9 @@ public class AudioCacheService extends Service implements AudioCache
                                     {
                                         // The item stays in the cache as not downloaded and READY,
                                         // so a later startDownload fetches it again.
-                                        cache.setItemDownloaded(uri, false);
-                                        cache.setItemStatus(uri, CacheItem.Status.READY);
+                                        itemCache.setItemDownloaded(uri, false);
+                                        itemCache.setItemStatus(uri, CacheItem.Status.READY);
+
                                         Intent deletedIntent = new Intent();
                                         deletedIntent.setAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.DELETED");
                                         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -834,7 +837,9 @@ public class AudioCacheService extends Service implements AudioCache
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev640835.app669193.extra.FILE", error);
+                        errorIntent.putExtra("com.mivorio.dev640835.app669193.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.mivorio.dev640835.app669193.extra.FILE", uri);
+
                         sendBroadcast(errorIntent);
                     }
                     else

@@ -227,7 +227,8 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements HttpDownloader.ProgressListener {
 		private String uri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
+
 
 		ProgressReporter(String uri) {
 			this.uri = uri;

@@ -417,10 +417,11 @@ public class Html60034 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		
-		// Only the WebView state goes into the bundle; onCreate restores it when no navigation
-		// extra is given.
+		super.onSaveInstanceState(outState);
+		// The WebView state goes into the bundle beside the views' own; onCreate restores it when
+		// no navigation extra is given.
 		webView.saveState(outState);
+
 	}
 
 	@Override

@@ -117,10 +117,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adds the child's rounded translation so the divider follows item animations.
                     // For example, 2.6 becomes 3.
                     int top1 = (int)(child.getTranslationY() + 0.5F);
-                    // The divider starts at the child's top minus its top margin and extends size
-                    // pixels down.
+                    // The divider ends at the child's top minus its top margin and extends size
+                    // pixels up, into the gap that getItemOffsets leaves before the child.
                     int bottom = child.getTop() - params.topMargin + top1;
-                    this.divider.setBounds(start, bottom, end, bottom + size);
+                    this.divider.setBounds(start, bottom - size, end, bottom);
                     this.divider.draw(c);
                 }
             }
@@ -128,7 +128,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             start = parent.getPaddingTop();
             end = parent.getHeight() - parent.getPaddingBottom();
             childCount = parent.getChildCount();
-            size = this.divider.getIntrinsicHeight();
+            size = this.divider.getIntrinsicWidth();
             for(int top = 1; top < childCount; ++top) {
                 child = parent.getChildAt(top);
                 if(this.shouldDivide(child, parent)) {
@@ -136,7 +136,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adds the child's rounded translation so the divider follows item animations.
                     int left2 = (int)(child.getTranslationX() + 0.5F);
                     int left = child.getLeft() - params.leftMargin + left2;
-                    this.divider.setBounds(left, start, left + size, end);
+                    this.divider.setBounds(left - size, start, left, end);
+
                     this.divider.draw(c);
                 }
             }

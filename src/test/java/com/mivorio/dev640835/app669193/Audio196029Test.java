@@ -14,7 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -155,7 +158,16 @@ public class Audio196029Test {
     }
 
     @Test
+    public void stopBeforeTheServiceConnectsUnbindsIt() throws Exception {
+        AudioScreenTestSupport.connectServices();
+        ActivityController<Audio196029> controller = Robolectric.buildActivity(Audio196029.class).create().start();
+        controller.stop();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void shareSendsListeningToText() throws Exception {
+
         Audio196029 screen = open();
         pick(screen, 1, "Share");
         Intent sent = shadowOf(screen).getNextStartedActivity();

@@ -207,7 +207,15 @@ public class AudioCacheServiceTest {
         await(() -> sent("AudioCache.broadcast.DELETED", url) != null);
         assertFalse(file.exists());
         assertFalse(service.isInCache(url));
+
+        download("/track.mp3");
+        shadowOf(app).clearBroadcastIntents();
+        service.onStartCommand(intent("DELETE", url), 0, 3);
+        controller.destroy();
+        await(() -> sent("AudioCache.broadcast.DELETED", url) != null);
+        assertFalse(file.exists());
     }
+
 
     @Test
     public void switchCacheSavesOneFileAndLoadsAnother() throws Exception {
