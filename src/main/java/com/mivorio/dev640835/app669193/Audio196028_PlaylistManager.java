@@ -456,7 +456,6 @@ public class Audio196028_PlaylistManager extends IntentService {
 						notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status carried is STALE, NOT_FOUND or ERROR_LOADING.
-
 						notLoaded.putExtra(EXTRA_PARAM_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_PARAM_FILENAME, filename);
 						sendBroadcast(notLoaded);

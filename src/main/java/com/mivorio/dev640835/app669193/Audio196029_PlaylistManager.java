@@ -281,7 +281,6 @@ public class Audio196029_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-
                     long age = (time - loader.lastModified);
                     // A negative age (timestamp in the future) also counts as stale. Example:
                     // maxAge 86,400,000 and a file modified 25 hours ago gives age 90,000,000, so

@@ -284,7 +284,6 @@ public class Audio196031_PlaylistManager extends IntentService {
      * was cancelled. A max age of zero or less turns the age check off. With the one-day
      * default (86,400,000 ms), a file modified 90,000,000 ms ago is STALE. A negative age, from a
      * modification time in the future, is STALE too.
-
      */
     private Playlist loadPlaylist(String filename, long maxOfflinePlaylistAgeInMillisecs) {
         Playlist p = null;
@@ -310,7 +309,6 @@ public class Audio196031_PlaylistManager extends IntentService {
                 } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -141,7 +141,6 @@ public class Audio196032_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-
                 // A missing file is NOT_FOUND, not an error. The caller reports it through the
                 // NOT_LOADED broadcast with this status.
                 setStatus(PlaylistStatus.NOT_FOUND);

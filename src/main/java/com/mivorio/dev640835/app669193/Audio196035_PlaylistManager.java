@@ -152,7 +152,6 @@ public class Audio196035_PlaylistManager extends IntentService {
 				} else if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -244,7 +243,6 @@ public class Audio196035_PlaylistManager extends IntentService {
 					} else {
 						// Covers STALE, NOT_FOUND and ERROR_LOADING. Receivers tell these apart
 						// by EXTRA_STATUS.
-
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						in.addCategory(Intent.CATEGORY_DEFAULT);

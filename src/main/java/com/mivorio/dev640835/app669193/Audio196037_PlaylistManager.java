@@ -75,7 +75,6 @@ public class Audio196037_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return null;
-
 				}
 				currentAgeMillis = time - playlistFile.lastModified;
 				if (maxAgeMillis > 0) {

@@ -89,7 +89,6 @@ public class Audio196043_PlaylistManager extends IntentService
             {
                 setStatus( PlaylistStatus.ERROR_LOADING );
             }
-
         }
         catch (FileNotFoundException e)
         {

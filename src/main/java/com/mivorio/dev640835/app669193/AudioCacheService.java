@@ -562,7 +562,6 @@ public class AudioCacheService extends Service implements AudioCache
                                         // so a later startDownload fetches it again.
                                         itemCache.setItemDownloaded(uri, false);
                                         itemCache.setItemStatus(uri, CacheItem.Status.READY);
-
                                         Intent deletedIntent = new Intent();
                                         deletedIntent.setAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.DELETED");
                                         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -839,7 +838,6 @@ public class AudioCacheService extends Service implements AudioCache
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev640835.app669193.extra.ERROR_MESSAGE", error);
                         errorIntent.putExtra("com.mivorio.dev640835.app669193.extra.FILE", uri);
-
                         sendBroadcast(errorIntent);
                     }
                     else

@@ -229,7 +229,6 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		volatile boolean cancelled;
 
-
 		ProgressReporter(String uri) {
 			this.uri = uri;
 		}

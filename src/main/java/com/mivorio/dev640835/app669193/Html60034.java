@@ -421,7 +421,6 @@ public class Html60034 extends MivorioActivity {
 		// The WebView state goes into the bundle beside the views' own; onCreate restores it when
 		// no navigation extra is given.
 		webView.saveState(outState);
-
 	}
 
 	@Override

@@ -137,7 +137,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     int left2 = (int)(child.getTranslationX() + 0.5F);
                     int left = child.getLeft() - params.leftMargin + left2;
                     this.divider.setBounds(left - size, start, left, end);
-
                     this.divider.draw(c);
                 }
             }

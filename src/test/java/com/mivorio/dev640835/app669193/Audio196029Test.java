@@ -139,15 +139,12 @@ public class Audio196029Test {
         }
         Playlist reordered = new Playlist.PlaylistExpander(playing.id, playing.title).expand(uris, titles,
                 new String[]{"", "", ""}, new String[]{"asset", "asset", "asset"}).build();
-
-
         load(screen, reordered);
         assertEquals("E5 tone", audioService.getPlaylist().getCurrentItem().title);
     }
 
     @Test
     public void trackInfoShowsItsDetailsInDialog2() throws Exception {
-
         Audio196029 screen = open();
         pick(screen, 2, "Track info");
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -167,7 +164,6 @@ public class Audio196029Test {
 
     @Test
     public void shareSendsListeningToText() throws Exception {
-
         Audio196029 screen = open();
         pick(screen, 1, "Share");
         Intent sent = shadowOf(screen).getNextStartedActivity();

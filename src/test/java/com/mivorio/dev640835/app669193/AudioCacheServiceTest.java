@@ -216,7 +216,6 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
     }
 
-
     @Test
     public void switchCacheSavesOneFileAndLoadsAnother() throws Exception {
         String url = base + "/track.mp3";

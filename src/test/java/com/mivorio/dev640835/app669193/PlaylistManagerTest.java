@@ -208,7 +208,6 @@ public class PlaylistManagerTest {
                 Audio196043_PlaylistManager::getPlaylist, Audio196043_PlaylistManager::getStatus);
     }
 
-
     private String serve(String path, String body, CountDownLatch asked, CountDownLatch answer) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
