@@ -2125,17 +2125,17 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                     if(hasNewHtml(item.uri)) {
                         // ShoutCast info task
                         pendingTrackItem = item;
-                        final Audio196028$16 callback = new Audio196028$16(Audio196028.this, item);
+                        final Audio196028_MetadataListener callback = new Audio196028_MetadataListener(Audio196028.this, item);
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
                         // Skip metadata search for the same address
-                        handler.post(new Audio196028$18(Audio196028.this, item));
+                        handler.post(new Audio196028_ItemInfoRunnable(Audio196028.this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    final Audio196028$17 callback = new Audio196028$17(Audio196028.this, item);
+                    final Audio196028_TrackInfoListener callback = new Audio196028_TrackInfoListener(Audio196028.this, item);
 
                     if(item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2157,10 +2157,10 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                             io_ex.printStackTrace();
                             resetTrackInfo();
 
-                            // Audio196028$19 is posted rather than run, so its removeDialog runs
-                            // after the current prepare step has returned.
+                            // Audio196028_TrackInfoFailedRunnable is posted rather than run, so its
+                            // removeDialog runs after the current prepare step has returned.
                             if(handler != null) {
-                                handler.post(new Audio196028$19(this));
+                                handler.post(new Audio196028_TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {

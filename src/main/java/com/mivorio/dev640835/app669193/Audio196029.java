@@ -2166,17 +2166,17 @@ public class Audio196029 extends MivorioActivity implements View.OnClickListener
                     if(hasNewHtml(item.uri)) {
                         // ShoutCast info task
                         pendingTrackItem = item;
-                        final Audio196029$16 callback = new Audio196029$16(Audio196029.this, item);
+                        final Audio196029_MetadataListener callback = new Audio196029_MetadataListener(Audio196029.this, item);
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
                         // Skip metadata search for the same address
-                        handler.post(new Audio196029$18(Audio196029.this, item));
+                        handler.post(new Audio196029_ItemInfoRunnable(Audio196029.this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    final Audio196029$17 callback = new Audio196029$17(Audio196029.this, item);
+                    final Audio196029_TrackInfoListener callback = new Audio196029_TrackInfoListener(Audio196029.this, item);
 
                     if(item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);

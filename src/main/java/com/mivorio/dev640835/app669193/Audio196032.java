@@ -2346,15 +2346,15 @@ public class Audio196032 extends MivorioActivity
 					// Live stream
 					if (hasNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio196032$16(this, trackItem));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio196032_MetadataListener(this, trackItem));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
 					} else {
-						uiHandler.post(new Audio196032$18(this, trackItem));
+						uiHandler.post(new Audio196032_ItemInfoRunnable(this, trackItem));
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					InfoListener listener = new Audio196032$17(this, trackItem);
+					InfoListener listener = new Audio196032_TrackInfoListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						// Asset file
 						AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -656,18 +656,18 @@ public class Audio196035 extends MivorioActivity
 					if (newHtml) {
 						// Save it in case user rotates screen
 						pendingTrackInfoItem = item;
-						Audio196035$16 listener = new Audio196035$16(this, item);
+						Audio196035_MetadataListener listener = new Audio196035_MetadataListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						handler.post(new Audio196035$18(this, item));
+						handler.post(new Audio196035_ItemInfoRunnable(this, item));
 					}
 				} else {
 					// Use asset manager or URI
 					// Save it in case user rotates screen
 					pendingTrackInfoItem = item;
-					Audio196035$17 listener = new Audio196035$17(this, item);
+					Audio196035_TrackInfoListener listener = new Audio196035_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task;
 						trackInfoTask = (task = new AssetInfoTask(listener));
@@ -750,7 +750,7 @@ public class Audio196035 extends MivorioActivity
 
 			// Each optional section is shown with its heading and divider only when its value
 			// is non-empty. Otherwise all three views are GONE. showTrackInfo always blanks
-			// artist, album and year; only a file's tags (Audio196035$17) fill them.
+			// artist, album and year; only a file's tags (Audio196035_TrackInfoListener) fill them.
 			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);

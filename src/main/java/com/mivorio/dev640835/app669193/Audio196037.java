@@ -92,8 +92,8 @@ public class Audio196037 extends MivorioActivity
 	AudioItem pendingTrackItem;
 	TrackInfoTask infoTask;
 	/**
-	 * The stream address that last gave no status page (Audio196037$16 writes it for codes -1 and
-	 * -3), so the next request for it shows the item alone.
+	 * The stream address that last gave no status page (Audio196037_MetadataListener writes it for
+	 * codes -1 and -3), so the next request for it shows the item alone.
 	 */
 	volatile String errorMessage;
 
@@ -556,8 +556,8 @@ public class Audio196037 extends MivorioActivity
 	}
 
 	/**
-	 * Called by the stream listener (Audio196037$16), maybe from a task callback, so the UI work is
-	 * posted to the handler. Ending the pending fetch first means a cancel or a saved state no
+	 * Called by the stream listener (Audio196037_MetadataListener), maybe from a task callback, so
+	 * the UI work is posted to the handler. Ending the pending fetch first means a cancel or a saved state no
 	 * longer sees the finished fetch.
 	 */
 	static void showTrackInfo(final Audio196037 activity, final AudioItem item, final DownloadResult trackData) {
@@ -2290,15 +2290,15 @@ public class Audio196037 extends MivorioActivity
 					// Live stream
 					if (hasNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio196037$16(this, trackItem));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio196037_MetadataListener(this, trackItem));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
 					} else {
-						uiHandler.post(new Audio196037$18(this, trackItem));
+						uiHandler.post(new Audio196037_ItemInfoRunnable(this, trackItem));
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					InfoListener listener = new Audio196037$17(this, trackItem);
+					InfoListener listener = new Audio196037_TrackInfoListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						// Asset file
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2317,7 +2317,7 @@ public class Audio196037 extends MivorioActivity
 							e.printStackTrace();
 							hideTrackInfoProgress(this);
 							if (uiHandler != null) {
-								uiHandler.post(new Audio196037$19(this));
+								uiHandler.post(new Audio196037_TrackInfoFailedRunnable(this));
 							}
 						}
 					} else {

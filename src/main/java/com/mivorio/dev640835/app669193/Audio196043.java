@@ -171,8 +171,8 @@ public class Audio196043 extends MivorioActivity
 	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	/**
-	 * The stream address that last gave no status page (Audio196043$16 writes it for codes -1 and
-	 * -3). volatile, so a write made on one thread is seen by readers on other threads.
+	 * The stream address that last gave no status page (Audio196043_MetadataListener writes it for
+	 * codes -1 and -3). volatile, so a write made on one thread is seen by readers on other threads.
 	 */
 	volatile String errorMessage;
 
@@ -468,8 +468,8 @@ public class Audio196043 extends MivorioActivity
 	}
 
 	/**
-	 * Called by the stream listener (Audio196043$16). The request is marked finished first so
-	 * onSaveInstanceState no longer saves it. All dialog work is posted to the activity's handler,
+	 * Called by the stream listener (Audio196043_MetadataListener). The request is marked finished
+	 * first so onSaveInstanceState no longer saves it. All dialog work is posted to the activity's handler,
 	 * which was created on the main thread with the activity.
 	 */
 	static void onTrackDownloaded(final Audio196043 activity, final AudioItem item, final DownloadResult track) {
@@ -652,18 +652,18 @@ public class Audio196043 extends MivorioActivity
 					if (newHtml) {
 						// Save it in case user rotates screen
 						pendingTrackInfoItem = item;
-						Audio196043$16 listener = new Audio196043$16(this, item);
+						Audio196043_MetadataListener listener = new Audio196043_MetadataListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						handler.post(new Audio196043$18(this, item));
+						handler.post(new Audio196043_ItemInfoRunnable(this, item));
 					}
 				} else {
 					// Use asset manager or URI
 					// Save it in case user rotates screen
 					pendingTrackInfoItem = item;
-					Audio196043$17 listener = new Audio196043$17(this, item);
+					Audio196043_TrackInfoListener listener = new Audio196043_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task;
 						trackInfoTask = (task = new AssetInfoTask(listener));
@@ -680,7 +680,7 @@ public class Audio196043 extends MivorioActivity
 							e.printStackTrace();
 							resetTrackInfo(this);
 							if (handler != null) {
-								handler.post(new Audio196043$19(this));
+								handler.post(new Audio196043_TrackInfoFailedRunnable(this));
 							}
 						}
 					} else {
@@ -742,7 +742,7 @@ public class Audio196043 extends MivorioActivity
 
 			// Each optional section is shown with its heading and divider only when its value
 			// is non-empty. Otherwise all three views are GONE. onTrackDownloaded always blanks
-			// artist, album and genre; only a file's tags (Audio196043$17) fill them.
+			// artist, album and genre; only a file's tags (Audio196043_TrackInfoListener) fill them.
 			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);

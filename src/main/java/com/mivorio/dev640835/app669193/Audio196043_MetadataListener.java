@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196043$16
+final class Audio196043_MetadataListener
   implements MetadataFetchTask.ResultListener
 {
   final Audio196043 activity;
   final AudioItem item;
 
-  Audio196043$16(Audio196043 activity, AudioItem item)
+  Audio196043_MetadataListener(Audio196043 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196035$18 implements Runnable {
+final class Audio196035_ItemInfoRunnable implements Runnable {
     final Audio196035 activity;
     final AudioItem item;
 
-    Audio196035$18(Audio196035 audio, AudioItem item) {
+    Audio196035_ItemInfoRunnable(Audio196035 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }

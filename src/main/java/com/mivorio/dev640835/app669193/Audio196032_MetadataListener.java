@@ -1,17 +1,17 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196032$16 implements MetadataFetchTask.ResultListener {
+final class Audio196032_MetadataListener implements MetadataFetchTask.ResultListener {
     final Audio196032 activity;
     final AudioItem item;
 
-    Audio196032$16(Audio196032 a, AudioItem i) {
-        activity = a;
-        item = i;
+    Audio196032_MetadataListener(Audio196032 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult r) {
-        activity.showTrackInfo(item, r);
+    public final void onResult(DownloadResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -3,15 +3,15 @@ package com.mivorio.dev640835.app669193;
 /**
  * Fallback that shows only the item's title and description, with every other field blank.
  */
-final class Audio196037$18 implements Runnable {
+final class Audio196037_ItemInfoRunnable implements Runnable {
 
     final Audio196037 owner;
     final AudioItem item;
 
-    Audio196037$18(Audio196037 a, AudioItem audioitem)
+    Audio196037_ItemInfoRunnable(Audio196037 owner, AudioItem item)
     {
-        owner = a;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196037$17 implements InfoListener {
+final class Audio196037_TrackInfoListener implements InfoListener {
 
     final Audio196037 owner;
     final AudioItem item;
 
-    Audio196037$17(Audio196037 a, AudioItem audioitem)
+    Audio196037_TrackInfoListener(Audio196037 owner, AudioItem item)
     {
-        owner = a;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

@@ -2,12 +2,12 @@ package com.mivorio.dev640835.app669193;
 
 import android.widget.Toast;
 
-final class Audio196043$19
+final class Audio196043_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio196043 activity;
 
-  Audio196043$19(Audio196043 activity)
+  Audio196043_TrackInfoFailedRunnable(Audio196043 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,6 @@ final class Audio196043$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,15 +3,15 @@ package com.mivorio.dev640835.app669193;
 /**
  * Passes download results on to the track info display.
  */
-final class Audio196037$16 implements MetadataFetchTask.ResultListener {
+final class Audio196037_MetadataListener implements MetadataFetchTask.ResultListener {
 
     final Audio196037 owner;
     final AudioItem item;
 
-    Audio196037$16(Audio196037 a, AudioItem audioitem)
+    Audio196037_MetadataListener(Audio196037 owner, AudioItem item)
     {
-        owner = a;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
     
 	@Override
@@ -21,10 +21,10 @@ final class Audio196037$16 implements MetadataFetchTask.ResultListener {
     }
 
 	@Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -1 and -3 record the message as the error. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -2: 
         case 0: 
@@ -35,7 +35,7 @@ final class Audio196037$16 implements MetadataFetchTask.ResultListener {
 
         case -1:
         case -3:
-            owner.errorMessage = s;
+            owner.errorMessage = message;
             break;
         }
     }

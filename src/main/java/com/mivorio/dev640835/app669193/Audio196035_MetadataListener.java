@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196035$16 implements MetadataFetchTask.ResultListener {
+final class Audio196035_MetadataListener implements MetadataFetchTask.ResultListener {
     final Audio196035 activity;
     final AudioItem item;
 
-    Audio196035$16(Audio196035 audio, AudioItem item) {
+    Audio196035_MetadataListener(Audio196035 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }

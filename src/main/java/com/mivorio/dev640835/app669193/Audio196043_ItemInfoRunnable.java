@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196043$18
+final class Audio196043_ItemInfoRunnable
   implements Runnable
 {
   final Audio196043 activity;
   final AudioItem item;
 
-  Audio196043$18(Audio196043 activity, AudioItem item)
+  Audio196043_ItemInfoRunnable(Audio196043 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

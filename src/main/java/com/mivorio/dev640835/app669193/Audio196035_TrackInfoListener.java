@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196035$17 implements InfoListener {
+final class Audio196035_TrackInfoListener implements InfoListener {
     final Audio196035 activity;
     final AudioItem item;
 
-    Audio196035$17(Audio196035 audio, AudioItem item) {
+    Audio196035_TrackInfoListener(Audio196035 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }

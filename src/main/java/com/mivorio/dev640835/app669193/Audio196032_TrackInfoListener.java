@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196032$17 implements InfoListener {
+final class Audio196032_TrackInfoListener implements InfoListener {
     final Audio196032 activity;
     final AudioItem item;
 
-    Audio196032$17(Audio196032 a, AudioItem i) {
-        activity = a;
-        item = i;
+    Audio196032_TrackInfoListener(Audio196032 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

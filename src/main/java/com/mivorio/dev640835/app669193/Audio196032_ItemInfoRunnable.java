@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app669193;
 
-final class Audio196032$18 implements Runnable {
+final class Audio196032_ItemInfoRunnable implements Runnable {
     final Audio196032 activity;
     final AudioItem item;
 
-    Audio196032$18(Audio196032 a, AudioItem i) {
-        activity = a;
-        item = i;
+    Audio196032_ItemInfoRunnable(Audio196032 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
