@@ -33,20 +33,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attribute indices 0 to 3 below follow the order of this styleable array. The array is
-        // recycled once read.
+        // The array is recycled once read.
         final TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit flag: 1 adjusts the width, 2 adjusts the height
-        int adjustSetting = array.getInt(0, 0);
+        // The adjust attribute is a bit flag: 1 adjusts the width, 2 adjusts the height
+        int adjustSetting = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // Example: a value of 3 sets both adjustWidth and adjustHeight, and 0 sets neither.
         this.adjustWidth = ((adjustSetting & 1) == 1);
         this.adjustHeight = ((adjustSetting & 2) == 2);
         // -1 means no ancestor limits the size. Both ratios default to 1.0.
-        this.parentViewId = array.getResourceId(1, -1);
-        this.widthRatio = array.getFloat(2, 1.0f);
-        this.heightRatio = array.getFloat(3, 1.0f);
+        this.parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         array.recycle();
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -64,7 +65,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
     private static final int METADATA_DIALOG = 3;
     private static final int TRACK_INFO_DIALOG = 2;
 
-    int themeIndex = -1;
+    int shareFallbackResId = -1;
     /**
      * Type code (1 ringtone, 2 notification, 3 alarm) and track index of a ringtone request that
      * is waiting on a permission. -1 in both means nothing is pending. Every path that ends a
@@ -100,7 +101,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
     private MenuItem refreshMenuItem;
-    private boolean progressStarted;
+    private boolean progressPending;
     private boolean refreshAction;
 
     private Playlist playlist;
@@ -262,12 +263,12 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
             if(trackTitle != null && trackTitle.length() > 0) {
                 String albumTitle = item.album;
                 String albumArtistName = item.artist;
-                String introTitle = item.year;
+                String year = item.year;
                 boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
                 boolean hasAlbumArtist = albumArtistName != null && albumArtistName.length() > 0;
-                boolean hasIntro = introTitle != null && introTitle.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if(hasAlbum || hasAlbumArtist || hasIntro) {
+                if(hasAlbum || hasAlbumArtist || hasYear) {
                     trackTitle += " (";
 
                     if(hasAlbum) {
@@ -277,17 +278,17 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                             trackTitle += ", " + albumArtistName;
                         }
 
-                        if(hasIntro) {
-                            trackTitle += ", " + introTitle;
+                        if(hasYear) {
+                            trackTitle += ", " + year;
                         }
                     } else if(hasAlbumArtist) {
                         trackTitle += albumArtistName;
 
-                        if(hasIntro) {
-                            trackTitle += ", " + introTitle;
+                        if(hasYear) {
+                            trackTitle += ", " + year;
                         }
-                    } else if(hasIntro) {
-                        trackTitle += introTitle;
+                    } else if(hasYear) {
+                        trackTitle += year;
                     }
 
                     trackTitle += ")";
@@ -431,7 +432,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    updateTrackInfoLabels();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     hasNewHtml(item.uri);
@@ -891,7 +892,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                                 String trackName = buildTrackLabel(item);
 
                                 if(trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, StringResolver.resolve(Audio196028.this, themeIndex));
+                                    trackName = getString(R.string.listening_to, StringResolver.resolve(Audio196028.this, shareFallbackResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1310,7 +1311,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the id from the inflated layout's root instead of giving it
             // the stub's id.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
 
             if(musicControlsViewStub.inflate() == null) {
                 // Hide the music control area
@@ -1360,7 +1361,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean handledTask = false;
+        boolean trackInfoPending = false;
 
         if(savedInstanceState != null) {
             // Keys read here must match those written in onSaveInstanceState, including
@@ -1368,8 +1369,8 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            handledTask = pendingTrackItem != null;
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoPending = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1383,7 +1384,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1401,7 +1402,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                 // Manual track list has expandable playlist albums
                 refreshAction = true;
                 // Reload at once while restoring track info, else accept a saved playlist up to a day old
-                final long maxAge = showingTrackInfo || handledTask ? 0 : 86400000L;
+                final long maxAge = showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
             } else {
                 // Manual track list - no expandable playlists
@@ -1473,7 +1474,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
             boolean listChanged;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                final boolean cellularAllowed = NetworkChecker.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if(activity.audioService != null) {
                     final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1509,7 +1510,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
 
                                 // Queued downloads start only when NetworkChecker allows
                                 // downloading. Otherwise they stay QUEUED for a later pass.
-                                if(cellularAllowed && status == CacheItem.Status.QUEUED) {
+                                if(downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     // Start the queued download
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
@@ -1816,7 +1817,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
         if(refreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if(progressStarted) {
+            if(progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1859,7 +1860,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, StringResolver.resolve(Audio196028.this, themeIndex));
+                    trackTitle = getString(R.string.listening_to, StringResolver.resolve(Audio196028.this, shareFallbackResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2011,8 +2012,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                final long maxAge = 86400000L;
+                final long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
             }
         }
@@ -2046,7 +2046,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2317,7 +2317,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
     /**
      * The step before the info dialog is shown: it opens scrolled to the top.
      */
-    void updateTrackInfoLabels() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2404,34 +2404,34 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int menuInfo) {
-        // menuInfo is the track index and becomes each entry's item id. The group ids used here
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        // position is the track index and becomes each entry's item id. The group ids used here
         // must match the cases in onContextItemSelected.
-        if(playlist != null && playlist.isValidIndex(menuInfo)) {
-            final AudioItem item = playlist.getItem(menuInfo);
+        if(playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
 
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices with telephony.
             if(ringtoneEnabled && isCellular()) {
-                menu.add(1, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if(notificationEnabled) {
-                menu.add(2, menuInfo, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(alarmEnabled) {
-                menu.add(3, menuInfo, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(shareEnabled) {
-                menu.add(4, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2537,16 +2537,16 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh menu item does not exist yet, the request is kept in progressStarted and
+     * If the refresh menu item does not exist yet, the request is kept in progressPending and
      * replayed by onCreateOptionsMenu. The flag is also saved across recreation.
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
-            progressStarted = false;
+            progressPending = false;
         } else {
-            progressStarted = true;
+            progressPending = true;
         }
     }
 
@@ -2555,7 +2555,7 @@ public class Audio196028 extends MivorioActivity implements View.OnClickListener
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        progressStarted = false;
+        progressPending = false;
     }
 
     private void startBlinking() {

@@ -17,9 +17,9 @@ final class Audio196028_ItemInfoRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
-        // Here the labels are updated before the fields are filled and before showingTrackInfo is
+        // Here the scroll is reset before the fields are filled and before showingTrackInfo is
         // set.
-        this.activity.updateTrackInfoLabels();
+        this.activity.resetTrackInfoScroll();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

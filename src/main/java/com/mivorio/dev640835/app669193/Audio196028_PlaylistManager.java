@@ -488,7 +488,7 @@ public class Audio196028_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // When a cancel has already arrived, expansion is skipped entirely.
-                        broadcastError((String)null, origPlaylist.id);
+                        broadcastError(null, origPlaylist.id);
                     }
                     else if (origPlaylist != null) {
                         // Playlist seems valid
@@ -516,21 +516,21 @@ public class Audio196028_PlaylistManager extends IntentService {
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         // Cancelled and leaving original unchanged
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (playlist != null) {
                         // Finished expanding new playlist okay
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             // Broadcast that playlist is complete
-                            Intent loaded = new Intent();
-                            loaded.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expanded = new Intent();
+                            expanded.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
-                            loaded.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(loaded);
+                            expanded.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(expanded);
                         }
                         // Now, should we save the playlist
                         if (doSave) {
@@ -542,13 +542,13 @@ public class Audio196028_PlaylistManager extends IntentService {
                     else if (!cancelled) {
                         // Expanding the playlist failed; a cancel before it is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else {
                     // No playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action)) {

@@ -33,9 +33,9 @@ final class Audio196028_TrackInfoListener implements InfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoText();
-        // The labels are updated only after showingTrackInfo becomes true.
+        // The scroll is reset only after showingTrackInfo becomes true.
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoLabels();
+        this.activity.resetTrackInfoScroll();
         this.activity.showDialog(2);
     }
 }

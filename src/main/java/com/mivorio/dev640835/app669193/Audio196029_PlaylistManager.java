@@ -51,7 +51,7 @@ public class Audio196029_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         // EXPANDING counts as saving because an expand may end with a save.
@@ -64,7 +64,7 @@ public class Audio196029_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         // EXPANDING also counts as loading, since the expanded playlist is not ready until
@@ -311,17 +311,17 @@ public class Audio196029_PlaylistManager extends IntentService {
     /**
      * <p>Saves the playlist to persistent storage.</p>
      *
-     * @param plays             The playlist.
+     * @param playlist          The playlist.
      * @param savePath          The path to the saved playlist file on persistent storage.
      */
-    private void savePlaylist(Playlist plays, String savePath) {
+    private void savePlaylist(Playlist playlist, String savePath) {
         boolean success = false;
 
         // Needs a playlist and a non-empty path; otherwise it falls through to the error branch
         // below.
-        if ((plays != null) && (savePath != null) && (!"".equals(savePath))) {
+        if ((playlist != null) && (savePath != null) && (!"".equals(savePath))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(plays);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(Audio196029_PlaylistManager.this, savePath);

@@ -202,7 +202,7 @@ public class Audio196031_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading, since an expand replaces the current playlist.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus s = readStatus(ctx);
         return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
     }
@@ -211,7 +211,7 @@ public class Audio196031_PlaylistManager extends IntentService {
      * EXPANDING also counts as saving, because an expand ends in savePlaylist when
      * EXTRA_SAVE_AFTER_EXPANDING is set.
      */
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus s = readStatus(ctx);
         return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
     }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class Audio196032 extends MivorioActivity
 
 	private String statusText;
 
-	int sourceId = -1;
+	int titleResId = -1;
 
 	private int toolbarColor;
 
@@ -133,7 +134,7 @@ public class Audio196032 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCache cacheMonitor;
+	private AudioCache audioCache;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -152,7 +153,7 @@ public class Audio196032 extends MivorioActivity
 	 * is given and no toolbar theme is found.
 	 */
 	private int accentColor = -536870913;
-	private int toolbarTint = -536870913;
+	private int indicatorTint = -536870913;
 
 	/**
 	 * serviceBinding marks a bind in progress. onStop unbinds and clears both flags, bound or not yet.
@@ -194,10 +195,10 @@ public class Audio196032 extends MivorioActivity
 		} else {
 			accentColor = swatchColor;
 		}
-		toolbarTint = accentColor;
+		indicatorTint = accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
+			indicatorTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
 		}
 		ImageView icon;
 		icon = (ImageView)findViewById(R.id.play);
@@ -226,11 +227,11 @@ public class Audio196032 extends MivorioActivity
 		}
 		icon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
-			icon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView)findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			icon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 		}
 		text = (TextView)findViewById(R.id.time_total);
 		if (text != null) {
@@ -355,7 +356,7 @@ public class Audio196032 extends MivorioActivity
 		boolean granted = true;
 
 		// We need WRITE_SETTINGS permission from API level 23 onwards
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 
@@ -490,7 +491,7 @@ public class Audio196032 extends MivorioActivity
 	 * soundTypeName throws.
 	 */
 	private void setAsSound(int position, int type) {
-		boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
+		boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (storageAvailable) {
 			if (this.playlist != null) {
 				AudioItem item = null;
@@ -626,7 +627,7 @@ public class Audio196032 extends MivorioActivity
 	 * Ends the pending fetch, as showTrackInfo does first: no task or item is left to cancel or
 	 * save.
 	 */
-	static void hideTrackInfoProgress(Audio196032 activity) {
+	static void clearTrackInfo(Audio196032 activity) {
 		activity.infoTask = null;
 		activity.pendingTrackItem = null;
 	}
@@ -634,7 +635,7 @@ public class Audio196032 extends MivorioActivity
 	/**
 	 * New info starts at the top of the dialog, as in showTrackInfo.
 	 */
-	static void updateTrackInfoPlayback(Audio196032 activity) {
+	static void resetTrackInfoScroll(Audio196032 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
@@ -642,8 +643,8 @@ public class Audio196032 extends MivorioActivity
 	 * True for a non-null value that differs from lastHtml. A null lastHtml makes every non-null
 	 * value new.
 	 */
-	private boolean hasNewHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastHtml);
+	private boolean hasNewHtml(String htmlUrl) {
+		return htmlUrl != null && !htmlUrl.equals(lastHtml);
 	}
 
 	/**
@@ -656,7 +657,7 @@ public class Audio196032 extends MivorioActivity
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -664,7 +665,7 @@ public class Audio196032 extends MivorioActivity
 				default:
 					button.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -729,7 +730,7 @@ public class Audio196032 extends MivorioActivity
 				case OFF:
 					imageView.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().
@@ -746,7 +747,7 @@ public class Audio196032 extends MivorioActivity
 				default:
 					imageView.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1198,7 +1199,7 @@ public class Audio196032 extends MivorioActivity
 								String text = buildTrackLabel(selectedAudioItem);
 								// Falls back to the source name when the label is empty.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, StringResolver.resolve(this, sourceId));
+									text = getString(R.string.listening_to, StringResolver.resolve(this, titleResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1677,7 +1678,7 @@ public class Audio196032 extends MivorioActivity
 
 		startPending = false;
 
-		if (!Audio196032_PlaylistManager.isLoading(this)) {
+		if (!Audio196032_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The manager is not loading a playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio196032_track_types,
 					R.array.Audio196032_track_files);
@@ -1688,7 +1689,7 @@ public class Audio196032 extends MivorioActivity
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while a
 				// track-info dialog is pending.
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending
-						? 86400000L : 0L);
+						? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Without expandable tracks, the playlist is built right away from the four
 				// resource arrays. These arrays must stay index-aligned.
@@ -1818,7 +1819,7 @@ public class Audio196032 extends MivorioActivity
 		super.onStop();
 
 		// Save the playlist if it can be expanded
-		if (playlistExpandable && !Audio196032_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio196032_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -1893,7 +1894,7 @@ public class Audio196032 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2061,7 +2062,7 @@ public class Audio196032 extends MivorioActivity
 				trackLabel = text;
 				if (trackLabel.length() == 0) {
 					trackLabel = this.getString(R.string.listening_to,
-							StringResolver.resolve(this, this.sourceId));
+							StringResolver.resolve(this, this.titleResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2574,7 +2575,7 @@ public class Audio196032 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheMonitor = null;
+			audioCache = null;
 		}
 	};
 
@@ -2904,8 +2905,8 @@ public class Audio196032 extends MivorioActivity
 			boolean recyclerViewInvalid;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-	        	boolean wiFiAvailable = NetworkChecker.isAvailable();
-	        	boolean wiFiOnly = NetworkChecker.isDownloadAllowed();
+	        	boolean networkAvailable = NetworkChecker.isAvailable();
+	        	boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 	        	if (activity.audioService != null) {
 	        		boolean thisIsOurPlaylist =
 	        				activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2922,17 +2923,17 @@ public class Audio196032 extends MivorioActivity
 	        				boolean thisIsCurrentTrack = playlistItem.isSameTrack(playingItem);
 	        				if (activity.cacheService.hasItem(originalUri)) {
 	        					CacheItem cacheItem = activity.cacheService.getItem(originalUri);
-	        					// A downloaded entry is removed unless Wi-Fi is available and its
+	        					// A downloaded entry is removed unless a network is available and its
 	        					// cached file exists.
 	        					if (cacheItem.downloaded
-	        							&& !(wiFiAvailable && activity.cachedFileExists(originalUri))) {
+	        							&& !(networkAvailable && activity.cachedFileExists(originalUri))) {
 	        						activity.cacheService.setItemDownloaded(originalUri, false);
 	        						recyclerViewInvalid = true;
 	        					}
 	        					CacheItem.Status status = cacheItem.status;
-	        					// With Wi-Fi-only set, a queued entry is started as a download if
+	        					// When downloading is allowed, a queued entry is started as a download if
 	        					// the track is downloadable and not a live stream.
-	        					if (wiFiOnly && status == CacheItem.Status.QUEUED) {
+	        					if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 	        						if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 	        							activity.cacheService.startDownload(playlistItem.uri, false, false);
 	        						}
@@ -2969,7 +2970,7 @@ public class Audio196032 extends MivorioActivity
 	        				String originalUri = playlistItem.uri;
 	        				if (activity.cacheService.hasItem(originalUri)
 	        						&& activity.cacheService.getItem(originalUri).downloaded
-	        						&& !(wiFiAvailable && activity.cachedFileExists(originalUri))) {
+	        						&& !(networkAvailable && activity.cachedFileExists(originalUri))) {
 	        					activity.cacheService.setItemDownloaded(originalUri, false);
 	        					recyclerViewInvalid = true;
 	        				}

@@ -12,9 +12,9 @@ final class Audio196032_ItemInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio196032.hideTrackInfoProgress(activity);
+        Audio196032.clearTrackInfo(activity);
 
-        Audio196032.updateTrackInfoPlayback(activity);
+        Audio196032.resetTrackInfoScroll(activity);
 
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // trackInfoShoutcast are cleared.

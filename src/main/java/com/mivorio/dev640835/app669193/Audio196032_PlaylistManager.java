@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev640835.app669193.Playlist.PlaylistExpander;
 import com.mivorio.dev640835.app669193.Playlist.PlaylistFile;
@@ -93,16 +94,16 @@ public class Audio196032_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, because an expand request can
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand request can
      * end by saving the expanded playlist.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus statusEnum = readStatus(contextWrapper);
 
         return statusEnum == PlaylistStatus.LOADING || statusEnum == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus statusEnum = readStatus(contextWrapper);
 
         return statusEnum == PlaylistStatus.SAVING || statusEnum == PlaylistStatus.EXPANDING;
@@ -254,7 +255,7 @@ public class Audio196032_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);

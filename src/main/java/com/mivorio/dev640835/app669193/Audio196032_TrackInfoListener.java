@@ -12,7 +12,7 @@ final class Audio196032_TrackInfoListener implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio196032.hideTrackInfoProgress(activity);
+        Audio196032.clearTrackInfo(activity);
 
         activity.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier item don't
@@ -34,7 +34,7 @@ final class Audio196032_TrackInfoListener implements InfoListener {
         Audio196032.updateTrackInfoText(activity);
 
         activity.showingTrackInfo = true;
-        Audio196032.updateTrackInfoPlayback(activity);
+        Audio196032.resetTrackInfoScroll(activity);
         activity.showDialog(2);
 
     }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -266,7 +268,7 @@ public class Audio196033
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -289,7 +291,7 @@ public class Audio196033
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             // The cache wrapper is dropped along with the connection.
@@ -387,12 +389,12 @@ public class Audio196033
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
                     
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
                     
@@ -453,7 +455,7 @@ public class Audio196033
 
         // These are this activity's own preferences (mode 0, private). refreshList reads
         // LIST_INDEX_PREF back from the same place.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -648,7 +650,7 @@ public class Audio196033
      * the URI for web tracks. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". With no title the URI alone is used.
      */
-    private String getNowPlayingText(AudioItem item)
+    private String buildShareText(AudioItem item)
     {
         String result = "";
         if (item != null)
@@ -862,30 +864,30 @@ public class Audio196033
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_repeat);
-        if (shuffleIndicator != null)
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null)
         {
             switch (repeatMode)
             {
                 case OFF:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -975,7 +977,7 @@ public class Audio196033
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             // This is the row saved by saveListState, or 0 on first run.
@@ -1112,8 +1114,8 @@ public class Audio196033
         	else
         	    menu.setHeaderTitle(R.string.audio_context_menu_title);
             
-            // The ringtone entry appears only when isNotGsmPhone returns true.
-            if (ringtoneEnabled && isNotGsmPhone())
+            // The ringtone entry appears only when hasPhoneService returns true.
+            if (ringtoneEnabled && hasPhoneService())
             {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -1330,7 +1332,7 @@ public class Audio196033
      * Returns true when there is no TelephonyManager or the phone type is anything other than
      * PHONE_TYPE_NONE. False means the device reports no phone radio.
      */
-    private boolean isNotGsmPhone()
+    private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager =
           (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1392,9 +1394,9 @@ public class Audio196033
     private void saveAsSound(int position, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
-        boolean mExternalStorageAvailable =
+        boolean storageAvailable =
             Environment.MEDIA_MOUNTED.equals(state);
-        if (mExternalStorageAvailable)
+        if (storageAvailable)
         {
             if (playlist != null)
             {
@@ -1413,7 +1415,7 @@ public class Audio196033
                                         getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!isNotGsmPhone() && ringtoneType ==
+                    else if (!hasPhoneService() && ringtoneType ==
                       RingtoneManager.TYPE_RINGTONE)
                     {
                         // Unable to save ringtone on a device without phone
@@ -1626,7 +1628,7 @@ public class Audio196033
                       AudioItem track = playlist.getItem(position);
                       if (track != null)
                       {
-                          String shareText = getNowPlayingText(track);
+                          String shareText = buildShareText(track);
                           if (shareText.length() == 0)
                           {
                               shareText =
@@ -2062,7 +2064,7 @@ public class Audio196033
               // Inflate it
               stub.setLayoutResource(R.layout.music_controls);
               // With -1 the inflated root keeps the id from its own layout.
-              stub.setInflatedId(-1);
+              stub.setInflatedId(View.NO_ID);
               if (stub.inflate() == null)
                   // We don't want to show it at all
                   stub.setVisibility(View.GONE);
@@ -2114,7 +2116,7 @@ public class Audio196033
               lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
               // A non-null item means track info was being fetched when the activity went away.
-              trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+              trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
               if (trackInfoItem != null)
                 gettingTrackInfo = true;
 
@@ -2142,7 +2144,7 @@ public class Audio196033
           pendingRefresh = false;
           // While the manager is still loading, its broadcast will deliver the list, so no new
           // load is started.
-          if (!Audio196033_PlaylistManager.isLoading(this))
+          if (!Audio196033_PlaylistManager.isLoadingOrExpanding(this))
           {
               playlistExpandable = Playlist.isExpandable(
                       this, R.array.Audio196033_track_types,
@@ -2152,7 +2154,7 @@ public class Audio196033
                   needRefreshAction = true;
                   // The playlist file is reused if it is younger than 86400000 ms (24 × 60 × 60 ×
                   // 1000 = one day).
-                  long maxAge = 86400000L;
+                  long maxAge = DateUtils.DAY_IN_MILLIS;
                   // If the track info dialog was open or loading before recreation, 0 is passed
                   // instead of one day.
                   if (showingTrackInfo || gettingTrackInfo)
@@ -2197,7 +2199,7 @@ public class Audio196033
           }
 
           // Ensure that volume control is wired to stream we want to control.
-          setVolumeControlStream(3);
+          setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
           LinearLayout contentAdLayout = (LinearLayout)findViewById(
                   R.id.contentAdLayout);
@@ -2517,7 +2519,7 @@ public class Audio196033
 		    if (status == PlaylistStatus.EXPANDED)
 		      expandPlaylist();
 		    else if (status == PlaylistStatus.SAVED)
-		      loadPlaylist(86400000L);
+		      loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2562,7 +2564,7 @@ public class Audio196033
         // This is skipped while the manager is already saving, so two saves of the same file are
         // never queued from here.
         if (playlistExpandable && !
-          Audio196033_PlaylistManager.isSaving(this))
+          Audio196033_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         if (cacheSyncTask != null)
@@ -2756,7 +2758,7 @@ public class Audio196033
                     if (playlist.getCurrentIndex() != -1)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        shareText = getNowPlayingText(currentItem);
+                        shareText = buildShareText(currentItem);
                     }
                 }
 
@@ -3060,7 +3062,7 @@ public class Audio196033
                 if (item.type.isLiveStream())
                 {
                     // This is a live stream item
-                    if (isNewBadHtml(item.uri))
+                    if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
                         MetadataFetchTask.ResultListener listener = new TrackLoadResultListener(this, item);
@@ -3087,17 +3089,17 @@ public class Audio196033
                         trackInfoTask = new AssetInfoTask(listener);
                         try
                         {
-                            String remotePath = item.uri;
+                            String assetPath = item.uri;
                             String folder =
                               playlist != null ? playlist.folder : null;
                             // An empty folder uses the URI as the asset path. Otherwise the two
                             // are joined: folder "music" and URI "a.mp3" give "music/a.mp3".
                             if (folder == null || "".equals(folder))
-                              remotePath = item.uri;
+                              assetPath = item.uri;
                             else
-                              remotePath = folder + "/" + item.uri;
+                              assetPath = folder + "/" + item.uri;
                             
-                            AssetFileDescriptor afd = getAssets().openFd(remotePath);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                         	((AssetInfoTask)trackInfoTask).execute(
                         	  new AssetFileDescriptor[] { afd });
                         	canGetTrackInfo = true;
@@ -3513,7 +3515,7 @@ public class Audio196033
             
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkChecker.isAvailable();
+                boolean networkAvailable = NetworkChecker.isAvailable();
                 boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 
                 if (activity.audioService != null)
@@ -3543,8 +3545,8 @@ public class Audio196033
                             // downloaded
                             if (cacheItem.downloaded)
                             {
-                                // Missing storage or a missing file clears the downloaded flag.
-                                if (!storageAvailable || !activity.isCachedFile(itemUri))
+                                // Missing network or a missing file clears the downloaded flag.
+                                if (!networkAvailable || !activity.isCachedFile(itemUri))
                                 {
                                     activity.cacheService.setItemDownloaded(itemUri, false);
                                     result = true;
@@ -3621,7 +3623,7 @@ public class Audio196033
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                             if (cacheItem.downloaded)
                             {
-                                if (!storageAvailable || !activity.isCachedFile(itemUri))
+                                if (!networkAvailable || !activity.isCachedFile(itemUri))
                                 {
                                     activity.cacheService.setItemDownloaded(itemUri, false);
                                     result = true;
@@ -3744,7 +3746,7 @@ public class Audio196033
     /**
      * True only for a non-null URI that differs from lastBadHtml. Null returns false.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean hasNewHtml(String html)
     {
         boolean isNewBadHtml = false;
         if (html != null)
@@ -3768,7 +3770,7 @@ public class Audio196033
     /**
      * The step before dialog 2 is shown: its fields are displayed from the top.
      */
-    void updateTrackInfoDisplay()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -3797,7 +3799,7 @@ public class Audio196033
                 showingTrackInfo = true;
                 showDialog(2);
                 
-                isNewBadHtml(item.uri);
+                hasNewHtml(item.uri);
                 }
             });
         }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,9 +211,9 @@ public class Audio196033_PlaylistManager extends IntentService {
 	 * @param ctx Context, for accessing shared preferences.
 	 * @return True if loading, false otherwise.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus s = getStatus(ctx);
-		// EXPANDING counts as loading here and as saving in isSaving().
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding().
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
@@ -221,7 +222,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 	 * @param ctx Context, for accessing shared preferences.
 	 * @return True if saving, false otherwise.
 	 */
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus s = getStatus(ctx);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
@@ -257,7 +258,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILENAME");
 				// The default maximum age, 86400000 ms, is 24 hours.
-				long maxAge = intent.getLongExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					// Load playlist, status is expected to be set by loadPlaylist()
@@ -280,12 +281,12 @@ public class Audio196033_PlaylistManager extends IntentService {
 							}
 						} else {
 							// --- Send broadcast to indicate playlist was not loaded ---
-							Intent nl = new Intent();
-							nl.setAction("com.mivorio.dev640835.app669193.Audio196033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							nl.addCategory(Intent.CATEGORY_DEFAULT);
-							nl.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.STATUS", status.name());
-							nl.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(nl);
+							Intent notLoaded = new Intent();
+							notLoaded.setAction("com.mivorio.dev640835.app669193.Audio196033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoaded.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.STATUS", status.name());
+							notLoaded.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(notLoaded);
 						}
 					} else {
 						// A cancel wins over the load result: even a loaded playlist is dropped
@@ -309,14 +310,14 @@ public class Audio196033_PlaylistManager extends IntentService {
 					Playlist result = null;
 
 					// Resource IDs of tracks
-					int fileLabelListId = intent.getIntExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titleListId = intent.getIntExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int fileDescriptionListId = intent.getIntExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesListId = intent.getIntExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename still passes this check,
 					// and savePlaylist() then reports ERROR_SAVING.
-					boolean sae = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -333,7 +334,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 								expander.description = p.description;
 
 								// File names and titles to expand with
-								String[] files = res.getStringArray(fileLabelListId);
+								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titleListId);
 								String[] descriptions = res.getStringArray(fileDescriptionListId);
 								String[] trackTypes = res.getStringArray(trackTypesListId);
@@ -361,7 +362,7 @@ public class Audio196033_PlaylistManager extends IntentService {
 							sendBroadcast(expanded);
 						}
 						// Save playlist
-						if (sae) {
+						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, so the status moves on
 							// from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 							savePlaylist(result, filename);

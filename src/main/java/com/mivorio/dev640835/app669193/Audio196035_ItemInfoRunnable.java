@@ -12,10 +12,10 @@ final class Audio196035_ItemInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // This path has no track info, so only the item's title and description are shown.
-        // prepareTrackInfo() runs before the fields are set.
+        // resetTrackInfoScroll() runs before the fields are set.
         this.activity.removeDialog(3);
         Audio196035.clearTrackInfo(this.activity);
-        Audio196035.prepareTrackInfo(this.activity);
+        Audio196035.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

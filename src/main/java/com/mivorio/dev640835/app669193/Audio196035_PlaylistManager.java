@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,11 +127,11 @@ public class Audio196035_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is stale, cancelled, failed, not found or unreadable. An age of
-	 * zero or less turns off the staleness check. Example: with age 86400000 and a file written 25
-	 * hours ago, fileage is 90000000, which is greater than age, so the status becomes STALE.
+	 * Returns null when the load is stale, cancelled, failed, not found or unreadable. A maxAge of
+	 * zero or less turns off the staleness check. Example: with maxAge 86400000 and a file written 25
+	 * hours ago, fileage is 90000000, which is greater than maxAge, so the status becomes STALE.
 	 */
-	private Playlist loadPlaylist(String filename, long age) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
@@ -143,7 +144,7 @@ public class Audio196035_PlaylistManager extends IntentService {
 					long fileage = timeNow - loader.lastModified;
 					// A negative fileage means a timestamp in the future, and that also counts as
 					// stale.
-					if (age > 0 && (fileage < 0  || fileage > age)) {
+					if (maxAge > 0 && (fileage < 0  || fileage > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.createPlaylist(this);
@@ -219,13 +220,13 @@ public class Audio196035_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age of 86400000 ms is 24 hours.
-				final long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					/* filename is not null */
-					Playlist result = loadPlaylist(filename, age);
+					Playlist result = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a cancelled request reports
 					// CANCELLED_LOADING even if a playlist was read.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -255,10 +256,10 @@ public class Audio196035_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the shared playlist, so a concurrent setPlaylist cannot change it
 				// during expansion.
-				final Playlist playlist0 = currentPlaylist;
-				String bandID = null;
-				if (playlist0 != null) {
-					bandID = playlist0.id;
+				final Playlist originalPlaylist = currentPlaylist;
+				String playlistId = null;
+				if (originalPlaylist != null) {
+					playlistId = originalPlaylist.id;
 					// All four resource ids must be supplied. A missing extra gives 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -272,20 +273,20 @@ public class Audio196035_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
-					} else if (playlist0 != null) {
+						broadcastError(null, originalPlaylist.id);
+					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								final String[] filesList = res.getStringArray(filesResID);
 								final String[] titlesList = res.getStringArray(titlesResID);
 								final String[] descriptionsList = res.getStringArray(descriptionsResID);
 								final String[] trackTypesList = res.getStringArray(trackTypesResID);
-								expander.author = playlist0.author;
-								expander.description = playlist0.description;
-								expander.imageUrl = playlist0.imageUrl;
-								expander.link = playlist0.link;
+								expander.author = originalPlaylist.author;
+								expander.description = originalPlaylist.description;
+								expander.imageUrl = originalPlaylist.imageUrl;
+								expander.link = originalPlaylist.link;
 								playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}
@@ -293,7 +294,7 @@ public class Audio196035_PlaylistManager extends IntentService {
 					
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, originalPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -314,12 +315,12 @@ public class Audio196035_PlaylistManager extends IntentService {
 					} else if (!cancelled) {
 						// A cancel before expanding is reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, bandID);
+						broadcastError(null, playlistId);
 
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, bandID);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -29,8 +29,8 @@ final class Audio196035_TrackInfoListener implements InfoListener {
         this.activity.trackInfoDescription = this.item.description;
         Audio196035.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        // prepareTrackInfo() runs after the fields and views are set and before the dialog opens.
-        Audio196035.prepareTrackInfo(this.activity);
+        // resetTrackInfoScroll() runs after the fields and views are set and before the dialog opens.
+        Audio196035.resetTrackInfoScroll(this.activity);
         this.activity.showDialog(2);
     }
 }

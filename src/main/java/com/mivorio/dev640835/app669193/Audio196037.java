@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -61,7 +62,7 @@ public class Audio196037 extends MivorioActivity
 
 	private String statusText;
 
-	int sourceId = -1;
+	int titleResId = -1;
 
 	private int toolbarColor;
 
@@ -154,7 +155,7 @@ public class Audio196037 extends MivorioActivity
 	 * is given and no toolbar theme is found.
 	 */
 	private int accentColor = -536870913;
-	private int toolbarTint = -536870913;
+	private int indicatorTint = -536870913;
 
 	/**
 	 * serviceBinding marks a bind in progress. onStop unbinds and clears both flags, bound or not yet.
@@ -188,10 +189,10 @@ public class Audio196037 extends MivorioActivity
 		} else {
 			accentColor = swatchColor;
 		}
-		toolbarTint = accentColor;
+		indicatorTint = accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
+			indicatorTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
 		}
 		ImageView icon;
 		icon = (ImageView)findViewById(R.id.play);
@@ -220,11 +221,11 @@ public class Audio196037 extends MivorioActivity
 		}
 		icon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
-			icon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView)findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			icon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 		}
 		text = (TextView)findViewById(R.id.time_total);
 		if (text != null) {
@@ -349,7 +350,7 @@ public class Audio196037 extends MivorioActivity
 		boolean granted = true;
 
 		// We need WRITE_SETTINGS permission from API level 23 onwards
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 
@@ -484,7 +485,7 @@ public class Audio196037 extends MivorioActivity
 	 * soundTypeName throws.
 	 */
 	private void setAsSound(int position, int type) {
-		boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
+		boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (storageAvailable) {
 			if (this.playlist != null) {
 				AudioItem item = null;
@@ -561,7 +562,7 @@ public class Audio196037 extends MivorioActivity
 	 * longer sees the finished fetch.
 	 */
 	static void showTrackInfo(final Audio196037 activity, final AudioItem item, final DownloadResult trackData) {
-		hideTrackInfoProgress(activity);
+		clearTrackInfo(activity);
 		if (activity.uiHandler != null) {
 			activity.uiHandler.post(new Runnable() {
 				@Override
@@ -606,7 +607,7 @@ public class Audio196037 extends MivorioActivity
 					activity.trackAlbum = "";
 					activity.trackYear = "";
 					activity.trackDescription = item.description;
-					updateTrackInfoPlayback(activity);
+					resetTrackInfoScroll(activity);
 					activity.showingTrackInfo = true;
 					activity.showDialog(TRACK_INFO_DIALOG);
 				}
@@ -617,7 +618,7 @@ public class Audio196037 extends MivorioActivity
 	/**
 	 * Ends the pending fetch: no task or item is left to cancel or save.
 	 */
-	static void hideTrackInfoProgress(Audio196037 activity) {
+	static void clearTrackInfo(Audio196037 activity) {
 		activity.infoTask = null;
 		activity.pendingTrackItem = null;
 	}
@@ -625,7 +626,7 @@ public class Audio196037 extends MivorioActivity
 	/**
 	 * New info starts at the top of the dialog.
 	 */
-	static void updateTrackInfoPlayback(Audio196037 activity) {
+	static void resetTrackInfoScroll(Audio196037 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
@@ -633,8 +634,8 @@ public class Audio196037 extends MivorioActivity
 	 * True for a non-null value that differs from errorMessage. A null errorMessage makes every
 	 * non-null value new.
 	 */
-	private boolean hasNewHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(errorMessage);
+	private boolean hasNewHtml(String htmlUrl) {
+		return htmlUrl != null && !htmlUrl.equals(errorMessage);
 	}
 
 	/**
@@ -647,7 +648,7 @@ public class Audio196037 extends MivorioActivity
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -655,7 +656,7 @@ public class Audio196037 extends MivorioActivity
 				default:
 					button.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -720,7 +721,7 @@ public class Audio196037 extends MivorioActivity
 				case OFF:
 					imageView.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().
@@ -735,7 +736,7 @@ public class Audio196037 extends MivorioActivity
 				default:
 					imageView.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1182,7 +1183,7 @@ public class Audio196037 extends MivorioActivity
 								String text = buildTrackLabel(selectedAudioItem);
 								// Falls back to the source name when the label is empty.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, StringResolver.resolve(this, sourceId));
+									text = getString(R.string.listening_to, StringResolver.resolve(this, titleResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1671,7 +1672,7 @@ public class Audio196037 extends MivorioActivity
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while a
 				// track-info dialog is pending.
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending
-						? 86400000L : 0L);
+						? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Without expandable tracks, the playlist is built right away from the four
 				// resource arrays. These arrays must stay index-aligned.
@@ -1842,7 +1843,7 @@ public class Audio196037 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2010,7 +2011,7 @@ public class Audio196037 extends MivorioActivity
 				trackLabel = text;
 				if (trackLabel.length() == 0) {
 					trackLabel = this.getString(R.string.listening_to,
-							StringResolver.resolve(this, this.sourceId));
+							StringResolver.resolve(this, this.titleResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2315,7 +2316,7 @@ public class Audio196037 extends MivorioActivity
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 						} catch (IOException e) {
 							e.printStackTrace();
-							hideTrackInfoProgress(this);
+							clearTrackInfo(this);
 							if (uiHandler != null) {
 								uiHandler.post(new Audio196037_TrackInfoFailedRunnable(this));
 							}
@@ -2818,8 +2819,8 @@ public class Audio196037 extends MivorioActivity
 			boolean recyclerViewInvalid;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-	        	boolean wiFiAvailable = NetworkChecker.isAvailable();
-	        	boolean wiFiOnly = NetworkChecker.isDownloadAllowed();
+	        	boolean networkAvailable = NetworkChecker.isAvailable();
+	        	boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 	        	if (activity.audioService != null) {
 	        		boolean thisIsOurPlaylist =
 	        				activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2836,17 +2837,17 @@ public class Audio196037 extends MivorioActivity
 	        				boolean thisIsCurrentTrack = playlistItem.isSameTrack(playingItem);
 	        				if (activity.cacheService.hasItem(originalUri)) {
 	        					CacheItem cacheItem = activity.cacheService.getItem(originalUri);
-	        					// A downloaded entry is removed unless Wi-Fi is available and its
+	        					// A downloaded entry is removed unless a network is available and its
 	        					// cached file exists.
 	        					if (cacheItem.downloaded
-	        							&& !(wiFiAvailable && activity.cachedFileExists(originalUri))) {
+	        							&& !(networkAvailable && activity.cachedFileExists(originalUri))) {
 	        						activity.cacheService.setItemDownloaded(originalUri, false);
 	        						recyclerViewInvalid = true;
 	        					}
 	        					CacheItem.Status status = cacheItem.status;
-	        					// With Wi-Fi-only set, a queued entry is started as a download if
+	        					// When downloading is allowed, a queued entry is started as a download if
 	        					// the track is downloadable and not a live stream.
-	        					if (wiFiOnly && status == CacheItem.Status.QUEUED) {
+	        					if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 	        						if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 	        							activity.cacheService.startDownload(playlistItem.uri, false, false);
 	        						}
@@ -2883,7 +2884,7 @@ public class Audio196037 extends MivorioActivity
 	        				String originalUri = playlistItem.uri;
 	        				if (activity.cacheService.hasItem(originalUri)
 	        						&& activity.cacheService.getItem(originalUri).downloaded
-	        						&& !(wiFiAvailable && activity.cachedFileExists(originalUri))) {
+	        						&& !(networkAvailable && activity.cachedFileExists(originalUri))) {
 	        					activity.cacheService.setItemDownloaded(originalUri, false);
 	        					recyclerViewInvalid = true;
 	        				}

@@ -18,9 +18,9 @@ final class Audio196037_ItemInfoRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio196037.hideTrackInfoProgress(owner);
-        // Playback is updated here before the text fields are set.
-        Audio196037.updateTrackInfoPlayback(owner);
+        Audio196037.clearTrackInfo(owner);
+        // Scroll is reset here before the text fields are set.
+        Audio196037.resetTrackInfoScroll(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audio196037_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.mivorio.dev640835.app669193.Audio196037.PlaylistManager", 0);
+				"com.mivorio.dev640835.app669193.Audio196037.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// Renaming a PlaylistStatus constant makes an already stored name throw
 			// IllegalArgumentException here.
@@ -236,7 +237,7 @@ public class Audio196037_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.FILENAME");
 				// The default age limit is 86,400,000 ms, which is 24 hours. Zero or less disables
 				// the age check in loadPlaylist.
-				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -318,14 +319,14 @@ public class Audio196037_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.mivorio.dev640835.app669193.Audio196037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev640835.app669193.Audio196037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							errorIntent.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(errorIntent);
+							expandedIntent.putExtra("com.mivorio.dev640835.app669193.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(expandedIntent);
 						}
 						// Runs after the EXPANDED broadcast; the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.

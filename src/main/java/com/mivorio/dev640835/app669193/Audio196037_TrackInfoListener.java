@@ -16,7 +16,7 @@ final class Audio196037_TrackInfoListener implements InfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio196037.hideTrackInfoProgress(owner);
+        Audio196037.clearTrackInfo(owner);
         owner.trackTitle = item.title;
         // A null trackinfo blanks artist, album and year instead of keeping values from the
         // previous track.
@@ -35,7 +35,7 @@ final class Audio196037_TrackInfoListener implements InfoListener {
         owner.trackDescription = item.description;
         Audio196037.updateTrackInfoText(owner);
         owner.showingTrackInfo = true;
-        Audio196037.updateTrackInfoPlayback(owner);
+        Audio196037.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 }

@@ -74,13 +74,13 @@ public class Audio196043 extends MivorioActivity
 	private int inactiveColor = -536870913;
 	private int toolbarColor;
 
-	private boolean serviceStarted = false;
+	private boolean serviceBindRequested = false;
 	private boolean serviceBound = false;
 	private Playlist playlist;
 	private boolean refreshPending;
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	private boolean needRefresh;
 
 	String trackTitle;
@@ -203,35 +203,35 @@ public class Audio196043 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	/**
-	 * Builds the share text. Example: title "Song", album "A", artist "B" and no track name give
+	 * Builds the share text. Example: title "Song", album "A", artist "B" and no year give
 	 * "Song (A, B)". A remote item then gets " " plus its uri. With no title the uri alone is
 	 * used, and with neither an empty string. The result is always wrapped in the listening_to
 	 * string.
 	 */
-	private String getNowPlayingText(final AudioItem item) {
+	private String buildShareText(final AudioItem item) {
 		if (item != null) {
 			String text, result;
 			if (item != null && (text = item.title) != null && text.length() > 0) {
 				final String albumName = item.album;
 				final String artistName = item.artist;
-				final String trackName = item.year;
+				final String year = item.year;
 				final boolean hasAlbum = albumName != null ? albumName.length() > 0 : false;
 				final boolean hasArtist = artistName != null ? artistName.length() > 0 : false;
-				final boolean hasTrack = trackName != null ? trackName.length() > 0 : false;
-				if (hasAlbum || hasArtist || hasTrack) {
+				final boolean hasYear = year != null ? year.length() > 0 : false;
+				if (hasAlbum || hasArtist || hasYear) {
 					text += " (";
 					if (hasAlbum) {
 						text += albumName;
 						if (hasArtist)
 							text += ", " + artistName;
-						if (hasTrack)
-							text += ", " + trackName;
+						if (hasYear)
+							text += ", " + year;
 					} else if (hasArtist) {
 						text += artistName;
-						if (hasTrack)
-							text += ", " + trackName;
-					} else if (hasTrack) {
-						text += trackName;
+						if (hasYear)
+							text += ", " + year;
+					} else if (hasYear) {
+						text += year;
 					}
 					text += ")";
 				}
@@ -258,8 +258,8 @@ public class Audio196043 extends MivorioActivity
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			LocalBinder binder = (LocalBinder) arg1;
+		public final void onServiceConnected(ComponentName componentName, IBinder service) {
+			LocalBinder binder = (LocalBinder) service;
 			// Everything below needs audioService, so it must be set first. updateSeekBar runs
 			// here because the one in onStart usually runs before the bind completes and leaves
 			// the seek bar disabled.
@@ -307,7 +307,7 @@ public class Audio196043 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -318,8 +318,8 @@ public class Audio196043 extends MivorioActivity
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			LocalBinder binder = (LocalBinder) arg1;
+		public final void onServiceConnected(ComponentName componentName, IBinder service) {
+			LocalBinder binder = (LocalBinder) service;
 			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio196043_cache.dat");
@@ -329,7 +329,7 @@ public class Audio196043 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 		}
 	};
@@ -347,8 +347,7 @@ public class Audio196043 extends MivorioActivity
 					// -1 means the service has no position to report. The time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String durationText = TimeFormatter.format(position);
-						setCurrentTimeText(durationText);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -493,13 +492,13 @@ public class Audio196043 extends MivorioActivity
 						// Any non-zero status counts as online.
 						final String status = track.status != 0 ? activity.getString(R.string.metadata_status_online)
 								: activity.getString(R.string.metadata_status_offline);
-						String html = status + newline
+						String shoutcastText = status + newline
 								+ activity.getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners),
 										Integer.valueOf(track.uniqueListeners))
 								+ newline + activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)) + newline
 								+ activity.getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)) + newline
 								+ activity.getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
-						activity.summary = html;
+						activity.summary = shoutcastText;
 					} else {
 						activity.trackTitle = item.title;
 						activity.summary = "";
@@ -508,7 +507,7 @@ public class Audio196043 extends MivorioActivity
 					activity.album = "";
 					activity.genre = "";
 					activity.trackUrl = item.uri;
-					prepareTrackPlayback(activity);
+					resetTrackInfoScroll(activity);
 					activity.trackInfoLoaded = true;
 					activity.showDialog(DIALOG_SHOW_TRACK_INFO);
 				}
@@ -542,7 +541,7 @@ public class Audio196043 extends MivorioActivity
 	 * second shuffle from undoing the first. With no local playlist the service's list is always
 	 * shuffled.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String show) {
+	private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String toastMessage) {
 		// Local playlist
 		if (playlist != null) {
 			playlist.shuffleMode = playlistMode;
@@ -574,8 +573,8 @@ public class Audio196043 extends MivorioActivity
 				ed.commit();
 			}
 		}
-		if ((show != null) && (show.length() > 0)) {
-			showToast(show);
+		if ((toastMessage != null) && (toastMessage.length() > 0)) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -719,7 +718,7 @@ public class Audio196043 extends MivorioActivity
 	/**
 	 * The step before the info dialog is shown: it opens scrolled to the top.
 	 */
-	static void prepareTrackPlayback(final Audio196043 activity) {
+	static void resetTrackInfoScroll(final Audio196043 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
@@ -907,7 +906,7 @@ public class Audio196043 extends MivorioActivity
 			public final void onClick(final DialogInterface dialog, final int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI opens the settings entry for this app's own package.
 					intent.setData(Uri.parse("package:com.mivorio.dev640835.app669193"));
 					startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
@@ -1078,7 +1077,7 @@ public class Audio196043 extends MivorioActivity
 		}
 		if (needRefresh) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1150,17 +1149,17 @@ public class Audio196043 extends MivorioActivity
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 					servicePlayingText = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareableLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareableLink()) {
 					if (servicePlayingText.length() > 0) {
 						servicePlayingText += " ";
 					}
-					servicePlayingText += item2.uri;
+					servicePlayingText += currentItem.uri;
 				}
 			} else {
 				if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						servicePlayingText = getNowPlayingText(playlist.getCurrentItem());
+						servicePlayingText = buildShareText(playlist.getCurrentItem());
 					}
 				}
 			}
@@ -1481,7 +1480,7 @@ public class Audio196043 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String nowPlaying = getNowPlayingText(audioItem);
+							String nowPlaying = buildShareText(audioItem);
 							String shareText = nowPlaying.length() == 0
 									? getString(R.string.listening_to, StringResolver.resolve(this, shareFallbackResId)) : nowPlaying;
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1722,7 +1721,7 @@ public class Audio196043 extends MivorioActivity
 	}
 
 	/**
-	 * Binds with BIND_AUTO_CREATE. serviceStarted blocks a second bind while the first connection
+	 * Binds with BIND_AUTO_CREATE. serviceBindRequested blocks a second bind while the first connection
 	 * is still pending. Each receiver is registered at most once per start and unregistered in
 	 * onStop.
 	 */
@@ -1732,8 +1731,8 @@ public class Audio196043 extends MivorioActivity
 		// If service is not bound or started, start service so it can live
 		// beyond destruction of this activity
 		if (!serviceBound) {
-			if (!serviceStarted) {
-				serviceStarted = true;
+			if (!serviceBindRequested) {
+				serviceBindRequested = true;
 				Intent startIntent = new Intent("com.mivorio.dev640835.app669193.audio.action.START", null, this, AudioService.class);
 				startIntent.putExtra("com.mivorio.dev640835.app669193.extra.PLAYER_TYPE", 0);
 				bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -1816,10 +1815,10 @@ public class Audio196043 extends MivorioActivity
 			cacheServiceBound = false;
 		}
 		// Unbind service
-		if (serviceBound || serviceStarted) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
-			serviceStarted = false;
+			serviceBindRequested = false;
 		}
 		// Unregister for broadcasts from audio service
 		if (audioServiceReceiver != null) {
@@ -1875,7 +1874,7 @@ public class Audio196043 extends MivorioActivity
 		savedInstanceState.putString("TrackInfoGenre", genre);
 		savedInstanceState.putString("TrackInfoSummary", summary);
 		savedInstanceState.putString("TrackInfoUrl", trackUrl);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -1895,7 +1894,7 @@ public class Audio196043 extends MivorioActivity
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID. The inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if (view == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1935,7 +1934,7 @@ public class Audio196043 extends MivorioActivity
 			errorMessage = savedInstanceState.getString("LastBad7Html");
 			// A restored request re-opens the progress dialog through the saved dialog state.
 			// onPrepareDialog then starts the lookup again.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				showTrackInfoImmediately = true;
 			}
@@ -1950,7 +1949,7 @@ public class Audio196043 extends MivorioActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2145,7 +2144,7 @@ public class Audio196043 extends MivorioActivity
 				// If the connection dropped, binding again lets onServiceConnected refresh the
 				// seek bar. Otherwise it is refreshed directly.
 				if (!serviceBound) {
-					serviceStarted = true;
+					serviceBindRequested = true;
 					bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
@@ -2303,7 +2302,7 @@ public class Audio196043 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 		return hasPermission;
@@ -2368,16 +2367,16 @@ public class Audio196043 extends MivorioActivity
 	}
 
 	/**
-	 * If the refresh item does not exist yet, refreshInProgress records the request and
+	 * If the refresh item does not exist yet, progressPending records the request and
 	 * onCreateOptionsMenu applies it when the menu is built.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		} else {
 			// Menu not created yet, so start later
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 
@@ -2385,7 +2384,7 @@ public class Audio196043 extends MivorioActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 
 	/**
@@ -2557,8 +2556,8 @@ public class Audio196043 extends MivorioActivity
 							String uri = item.uri;
 							boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem ci = activity.audioCacheService.getItem(uri);
-								boolean cached = ci.downloaded;
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								boolean cached = cacheItem.downloaded;
 								if (cached) {
 									// While the cache is unavailable, every entry marked cached
 									// fails this check and is marked uncached, whether or not its
@@ -2570,14 +2569,14 @@ public class Audio196043 extends MivorioActivity
 										result = true;
 									}
 								}
-								CacheItem.Status s = ci.status;
+								CacheItem.Status status = cacheItem.status;
 								// QUEUED entries are downloaded only when auto-download is
 								// allowed. Live streams and non-cacheable items are skipped.
-								if (autoDownloadAllowed && (s == CacheItem.Status.QUEUED)) {
+								if (autoDownloadAllowed && (status == CacheItem.Status.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri, false, false);
 									}
-								} else if ((s == CacheItem.Status.PLAYING) || (s == CacheItem.Status.STREAMING)) {
+								} else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
 									// An entry left in PLAYING or STREAMING that is not the item
 									// the service is playing from this list is reset to STOPPED.
 									if (!isNowPlaying || !isNowPlayingItem) {
@@ -2616,8 +2615,8 @@ public class Audio196043 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem ci = activity.audioCacheService.getItem(uri);
-								boolean cached = ci.downloaded;
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								boolean cached = cacheItem.downloaded;
 								if (cached) {
 									boolean cacheExists = (cacheAvailable && (activity.audioCacheService != null) && ((uri != null) && (uri.length() > 0))
 											&& new File(activity.audioCacheService.getFilePath(uri)).exists());
@@ -2636,10 +2635,10 @@ public class Audio196043 extends MivorioActivity
 
 		@Override
 		protected final void onPostExecute(final Object result) {
-			Boolean b = (Boolean) result;
+			Boolean listChanged = (Boolean) result;
 			// A cancelled task never redraws, even if it had already changed records.
 			if (!isCancelled()) {
-				if (b) {
+				if (listChanged) {
 					if (activity.recyclerView != null) {
 						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {

@@ -13,7 +13,7 @@ final class Audio196043_ItemInfoRunnable
   }
 
   /**
-   * Gives the same fields as a null info in the info listener, except that prepareTrackPlayback
+   * Gives the same fields as a null info in the info listener, except that resetTrackInfoScroll
    * runs before the fields are set.
    */
   @Override
@@ -21,7 +21,7 @@ final class Audio196043_ItemInfoRunnable
   {
     this.activity.removeDialog(3);
     Audio196043.resetTrackInfo(this.activity);
-    Audio196043.prepareTrackPlayback(this.activity);
+    Audio196043.resetTrackInfoScroll(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.artist = "";
     this.activity.album = "";

@@ -38,7 +38,7 @@ final class Audio196043_TrackInfoListener
     this.activity.trackUrl = this.item.uri;
     Audio196043.updateDisplay(this.activity);
     this.activity.trackInfoLoaded = true;
-    Audio196043.prepareTrackPlayback(this.activity);
+    Audio196043.resetTrackInfoScroll(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -855,12 +855,12 @@ public class AudioCacheService extends Service implements AudioCache
      */
     final void broadcastStatusChange(final String uri, final CacheItem.Status status)
     {
-        Intent finishedIntent = new Intent();
-        finishedIntent.setAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.STATUS_CHANGE");
-        finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        finishedIntent.putExtra("com.mivorio.dev640835.app669193.extra.STATUS", status.name());
-        finishedIntent.putExtra("com.mivorio.dev640835.app669193.extra.FILE", uri);
-        sendBroadcast(finishedIntent);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("com.mivorio.dev640835.app669193.AudioCache.broadcast.STATUS_CHANGE");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        statusIntent.putExtra("com.mivorio.dev640835.app669193.extra.STATUS", status.name());
+        statusIntent.putExtra("com.mivorio.dev640835.app669193.extra.FILE", uri);
+        sendBroadcast(statusIntent);
     }
     
     /**

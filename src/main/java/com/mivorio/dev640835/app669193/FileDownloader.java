@@ -132,8 +132,7 @@ public class FileDownloader extends IntentService {
 		// For a directory target, the file name is guessed from the URL alone, with no content
 		// disposition or MIME type.
 		if (toFile.isDirectory()) {
-			String minetype = null;
-			String guessedFilename = URLUtil.guessFileName(from, null, minetype);
+			String guessedFilename = URLUtil.guessFileName(from, null, null);
 			if (guessedFilename == null) {
 				// This is not an IOException, so it escapes the catch below and no ERROR broadcast
 				// is sent for it.
@@ -155,8 +154,8 @@ public class FileDownloader extends IntentService {
 				try {
 					wifiLock.acquire();
 				}
-				catch (UnsupportedOperationException ignored) {
-					ignored.printStackTrace();
+				catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 

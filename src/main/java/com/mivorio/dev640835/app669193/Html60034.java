@@ -365,11 +365,11 @@ public class Html60034 extends MivorioActivity {
         // Create and define download listener
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public void onDownloadStart(String url, String arg1, String arg2, String arg3, long arg4) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				
 				// Let the system pick an application that can handle this type of file
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(url), arg3);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				 
 				try {
 					startActivity(intent);
@@ -381,15 +381,15 @@ public class Html60034 extends MivorioActivity {
 			}
 		});
 		
-		String activityToRun = "";
+		String navigationPage = "";
 		Intent i = getIntent();
 		if (i != null) {
-			activityToRun = i.getStringExtra("com.mivorio.dev640835.app669193.NAVIGATION_PAGE");
+			navigationPage = i.getStringExtra("com.mivorio.dev640835.app669193.NAVIGATION_PAGE");
 		}
 		
-		if (activityToRun != null && activityToRun.equals("") == false) {			
+		if (navigationPage != null && navigationPage.equals("") == false) {			
 			// Use redirect to load sublink if specified
-			String webViewRedirect = "file:///android_asset/Html60034" + activityToRun;
+			String webViewRedirect = "file:///android_asset/Html60034" + navigationPage;
 			webView.loadUrl(webViewRedirect);    	
 		}
 		else if (savedInstanceState != null)

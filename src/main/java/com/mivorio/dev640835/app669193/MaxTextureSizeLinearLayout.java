@@ -33,7 +33,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout{
 
         // The API 14 check guards isHardwareAccelerated. A software canvas leaves TextureLimits
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 
             int maxTextureWidth  = canvas.getMaximumBitmapWidth();
             int maxTextureHeight = canvas.getMaximumBitmapHeight();

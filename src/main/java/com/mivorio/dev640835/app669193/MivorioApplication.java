@@ -14,7 +14,7 @@ public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
 
-    private RefWatcher sharedInstance;
+    private RefWatcher refWatcher;
 
     /**
      * Implement attachBaseContext so we can get the multidex initialized.
@@ -33,7 +33,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        sharedInstance = RefWatcher.DISABLED;
+        refWatcher = RefWatcher.DISABLED;
 
         resources = getResources();
         appContext = getApplicationContext();

@@ -98,24 +98,22 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE:
                 // A positive value means the finger moved up, e.g. lastY 500 and y 480 give 20.
                 int deltaY = lastY - y;
-                // By parameter order, scrollOffset receives what the parent consumed and
-                // scrollConsumed receives the window offset.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffset += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffset += scrollOffset[1];
                 }
                 int oldY = getScrollY();
-                lastY = y - scrollConsumed[1];
+                lastY = y - scrollOffset[1];
                 // Scrolling stops at the top. With oldY 10 and deltaY -30, newScrollY is 0,
                 // dyConsumed is -10, and -20 goes to the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffset += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastY -= scrollOffset[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffset += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(vtev);
                 vtev.recycle();

@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Index 0 of the styleable is the scrim drawable. Drawing stays off until insets arrive.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a != null) {
-            this.scrimDrawable = a.getDrawable(0);
+            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             this.setWillNotDraw(true);
         }

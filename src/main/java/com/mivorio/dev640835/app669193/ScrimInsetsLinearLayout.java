@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // stays off until insets arrive.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a != null) {
-            this.scrimDrawable = a.getDrawable(0);
+            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             this.setWillNotDraw(true);
         }

@@ -78,15 +78,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // give position 1 a leading offset of 33.
         if(childIdx > 0 && this.shouldDivide(view, parent)) {
             headOffset += this.dividerSpacing;
-            // Orientation 1 is VERTICAL.
-            if(this.orientation == 1) {
+            if(this.orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, headOffset + this.divider.getIntrinsicHeight(), 0, footOffset);
             } else {
                 outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(headOffset + this.divider.getIntrinsicWidth(), 0, footOffset, 0);
             }
-        } else if(this.orientation == 1) {
+        } else if(this.orientation == LinearLayoutManager.VERTICAL) {
             outRect.set(0, headOffset, 0, footOffset);
         } else {
             outRect.set(headOffset, 0, footOffset, 0);
@@ -110,16 +109,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             size = this.divider.getIntrinsicHeight();
             // Starts at child index 1, so the first visible child gets no divider whatever its
             // adapter position.
-            for(int top = 1; top < childCount; ++top) {
-                child = parent.getChildAt(top);
+            for(int i = 1; i < childCount; ++i) {
+                child = parent.getChildAt(i);
                 if(this.shouldDivide(child, parent)) {
                     params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adds the child's rounded translation so the divider follows item animations.
                     // For example, 2.6 becomes 3.
-                    int top1 = (int)(child.getTranslationY() + 0.5F);
+                    int translationY = (int)(child.getTranslationY() + 0.5F);
                     // The divider ends at the child's top minus its top margin and extends size
                     // pixels up, into the gap that getItemOffsets leaves before the child.
-                    int bottom = child.getTop() - params.topMargin + top1;
+                    int bottom = child.getTop() - params.topMargin + translationY;
                     this.divider.setBounds(start, bottom - size, end, bottom);
                     this.divider.draw(c);
                 }
@@ -129,13 +128,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             end = parent.getHeight() - parent.getPaddingBottom();
             childCount = parent.getChildCount();
             size = this.divider.getIntrinsicWidth();
-            for(int top = 1; top < childCount; ++top) {
-                child = parent.getChildAt(top);
+            for(int i = 1; i < childCount; ++i) {
+                child = parent.getChildAt(i);
                 if(this.shouldDivide(child, parent)) {
                     params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adds the child's rounded translation so the divider follows item animations.
-                    int left2 = (int)(child.getTranslationX() + 0.5F);
-                    int left = child.getLeft() - params.leftMargin + left2;
+                    int translationX = (int)(child.getTranslationX() + 0.5F);
+                    int left = child.getLeft() - params.leftMargin + translationX;
                     this.divider.setBounds(left - size, start, left, end);
                     this.divider.draw(c);
                 }

@@ -1,9 +1,12 @@
 package com.mivorio.dev640835.app669193;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * AudioService for soundboard clips. Its actions use a soundboard-specific prefix.
@@ -25,12 +28,12 @@ public class SoundboardService extends AudioService
 
     @Override
     final int getPriority() {
-        return 1;
+        return NotificationCompat.PRIORITY_HIGH;
     }
 
     @Override
     final int getFlags() {
-        return 2;
+        return Notification.FLAG_ONGOING_EVENT;
     }
 
     @Override
@@ -62,7 +65,7 @@ public class SoundboardService extends AudioService
         // Does nothing when focus is already held. The state becomes Focused only if the request
         // is granted.
         if(this.audioFocus != FocusState.Focused && this.audioFocusHelper != null) {
-            if(this.audioFocusHelper.requestAudioFocus(3)) {
+            if(this.audioFocusHelper.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 this.audioFocus = FocusState.Focused;
             }
         }

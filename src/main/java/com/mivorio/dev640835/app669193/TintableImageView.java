@@ -40,11 +40,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id goes through AppCompatResources so color state lists resolve.
                 // Otherwise the attribute is read as a plain color.
-                int resourceId = array.getResourceId(0, 0);
+                int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if(resourceId != 0) {
                     this.tint = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    this.tint = array.getColorStateList(0);
+                    this.tint = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 array.recycle();

@@ -29,7 +29,7 @@ final class TrackInfoReadyListener implements InfoListener {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoLabels();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -26,7 +26,7 @@ final class TrackInfoReceiver implements InfoListener {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoLabels();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

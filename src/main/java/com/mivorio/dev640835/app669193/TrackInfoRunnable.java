@@ -7,11 +7,11 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows only the item's own title and description. The display is updated before the
+        // Shows only the item's own title and description. The scroll is reset before the
         // fields are filled, unlike TrackInfoReceiver.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

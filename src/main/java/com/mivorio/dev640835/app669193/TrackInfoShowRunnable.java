@@ -17,7 +17,7 @@ final class TrackInfoShowRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
